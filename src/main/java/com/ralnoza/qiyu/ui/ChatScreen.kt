@@ -1,0 +1,302 @@
+/*
+ * Renders one chat thread and keeps its message list in step from two sources. WebSocket frames
+ * queue in an unbounded channel and are inserted one by one in id order. A periodic HTTP poll
+ * replaces the whole list whenever it differs. Text goes out over the socket first, with
+ * vm.sendMessage as the fallback; picked images are recompressed off the main thread and passed to
+ * vm.sendImage. Every successful send bumps sentCount, which restarts the poll so the list
+ * refreshes at once, and state remembered with the tid key resets when the thread changes.
+ */
+package com.ralnoza.qiyu.ui
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.ralnoza.qiyu.model.Msg
+import com.ralnoza.qiyu.model.Profile
+import com.ralnoza.qiyu.model.toMsg
+import com.ralnoza.qiyu.net.ChatSocket
+import com.ralnoza.qiyu.ui.theme.C
+import com.ralnoza.qiyu.vm.AppViewModel
+import com.ralnoza.qiyu.vm.ThreadInfo
+import com.ralnoza.qiyu.vm.apiGet
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+@Composable
+fun ChatScreen(
+    vm: AppViewModel,
+    tid: Int,
+    title: String,
+    onBack: () -> Unit,
+    onPeerClick: (Int) -> Unit = {},
+) {
+    val ui by vm.state.collectAsState()
+    // Keyed on tid, so a new thread starts empty; both writers keep it sorted by ascending id with
+    // unique ids.
+    val msgs = remember(tid) { mutableStateListOf<Msg>() }
+    val peer = remember(tid) { mutableStateOf<Profile?>(null) }
+    val input = remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+    // Falls back to 0 before the profile loads; the poll, report fallback and parsing all receive
+    // this value.
+    val myId = ui.me?.id ?: 0
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val uploading = remember { mutableStateOf(false) }
+    // Read as a key of the polling effect, so incrementing it cancels the running loop and starts
+    // a fresh one that polls immediately.
+    val sentCount = remember(tid) { mutableStateOf(0) }
+    val threadInfo = remember(tid) { mutableStateOf<ThreadInfo?>(null) }
+    val showGift = remember(tid) { mutableStateOf(false) }
+    // 礼物列表：初始为空，进入聊天后拉取
+    val giftList = remember(tid) { mutableStateOf<List<GiftItem>>(emptyList()) }
+    // 加载皮肤配置
+    LaunchedEffect(tid) { vm.apiGet("/api/skins") { SkinStore.load(it) } }
+    LaunchedEffect(tid) {
+        // Skipped when gifts are already present, and only a non-empty result is stored, so an
+        // empty response never wipes the list.
+        if (giftList.value.isEmpty()) vm.apiGet("/api/gifts/shop") { o ->
+            val arr = o.optJSONArray("gifts")
+            val parsed = parseGifts(arr)
+            if (parsed.isNotEmpty()) giftList.value = parsed
+        }
+    }
+    // 举报对象：非 0 时渲染举报页覆盖聊天
+    val reportTarget = remember(tid) { mutableStateOf(0) }
+    // Returning early drops everything below from composition: the socket's onDispose runs, and
+    // the channel, socket and poll are created anew when the report closes, while state remembered
+    // above survives.
+    if (reportTarget.value > 0) {
+        CompatReportRoute(vm, reportTarget.value, title) { reportTarget.value = 0 }
+        return
+    }
+
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) {
+            uploading.value = true
+            scope.launch {
+                try {
+                    val file = withContext(Dispatchers.IO) {
+                        // Uses the last path segment after its final '/', or "image.jpg" when the
+                        // URI has none.
+                        val name = uri.lastPathSegment?.substringAfterLast('/') ?: "image.jpg"
+                        val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                            ?: error("无法读取图片")
+                        // If compression throws, the original bytes are sent unchanged.
+                        runCatching {
+                            bitmapCompressedJpegBytes(bytes)
+                        }.getOrElse {
+                            bytes
+                        } to ("image/jpeg" to if (name.substringAfterLast('.', "").equals("jpg", true) || name.substringAfterLast('.', "").equals("jpeg", true)) name else "${name.substringBeforeLast('.', name)}.jpg")
+                    }
+                    // file is Pair(bytes, Pair(mime, name)), unpacked here for the upload call.
+                    val (data, mimeName) = file.first to file.second
+                    vm.sendImage(tid, data, mimeName.first, mimeName.second)
+                    // Reached only when reading and sending succeed; any exception skips the
+                    // refresh and just clears uploading.
+                    sentCount.value++
+                } catch (t: Exception) {
+                    // 上传失败时保持聊天内容不变
+                } finally { uploading.value = false }
+            }
+        }
+    }
+
+    // Channel 串行处理收到的帧：解析 → 按 id 插入
+    val incoming = remember(tid) { Channel<JSONObject>(Channel.UNLIMITED) }
+    // WebSocket 实时接收新消息
+    val wsState = remember(tid) { mutableStateOf("CLOSED") }
+    val socketRef = remember(tid) { mutableStateOf<ChatSocket?>(null) }
+    val reconnectCount = remember(tid) { mutableStateOf(0) }
+    DisposableEffect(tid) {
+        // Callbacks, in order: a received frame, a state change stored by enum name (compared with
+        // "OPEN" by the poll), and a reconnect, which restarts the poll.
+        val sock = ChatSocket(
+            tid,
+            { incoming.trySend(it) },
+            { wsState.value = it.name },
+            { reconnectCount.value = reconnectCount.value + 1 },
+        )
+        socketRef.value = sock
+        sock.start()
+        onDispose {
+            sock.close()
+            incoming.close()
+            socketRef.value = null
+        }
+    }
+    LaunchedEffect(tid) {
+        // Ends when onDispose closes the channel; after that the socket's trySend calls fail and
+        // their results are ignored.
+        for (o in incoming) {
+            val me = vm.state.value.me
+            // Frames that fail to parse, have id <= 0 or duplicate a shown id are dropped.
+            val m = runCatching { toMsg(o, me?.id ?: 0) }.getOrNull() ?: continue
+            if (m.id <= 0 || msgs.any { it.id == m.id }) continue
+            // 按 id 有序插入
+            val i = msgs.indexOfFirst { it.id > m.id }
+            if (i < 0) msgs.add(m) else msgs.add(i, m)
+            // The scroll suspends this loop, so frames arriving meanwhile wait in the channel.
+            if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size - 1)
+        }
+    }
+
+    // WS 在线时 30s 兜底轮询，离线退 5s
+    LaunchedEffect(tid, sentCount.value, reconnectCount.value) {
+        while (true) {
+            // Failures of the fetch are swallowed so the loop keeps polling on the next delay.
+            runCatching {
+                val (info, list) = vm.threadMessages(tid, myId)
+                if (info != null) {
+                    threadInfo.value = info
+                    if (info.user != null) peer.value = info.user
+                    // 会话详情自带的礼物定义
+                    val parsed = parseGifts(info.giftsJson)
+                    if (parsed.isNotEmpty()) giftList.value = parsed
+                }
+                val fresh = list.distinctBy { it.id }
+                // Cheap change test on count and last id only: local [1,2,3] against server
+                // [1,2,3,4] differs by size and is replaced.
+                val same = fresh.size == msgs.size && fresh.lastOrNull()?.id == msgs.lastOrNull()?.id
+                if (!same) {
+                    // 列表有变化时整体替换
+                    msgs.clear(); msgs.addAll(fresh)
+                    if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size - 1)
+                }
+            }
+            // The delay is chosen after each fetch from the current socket state.
+            delay(if (wsState.value == "OPEN") 30_000L else 5_000L)
+        }
+    }
+
+    Column(modifier = Modifier.fillMaxSize().background(C.bg).imePadding()) {
+        Row(
+            modifier = Modifier.fillMaxWidth().background(C.card).padding(horizontal = 6.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            IconButton(onClick = onBack) { ChatBackIcon() }
+            Avatar(peer.value?.avatarUrl ?: "", size = 32)
+            Spacer(Modifier.width(9.dp))
+            Column(Modifier.weight(1f)) {
+                // 名字 + 互相喜欢
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(title, fontSize = 15.sp, fontWeight = FontWeight.Medium, color = C.ink)
+                    // The badge shows if either the thread details or the peer profile reports a
+                    // mutual like.
+                    val mutual = threadInfo.value?.mutual == true || peer.value?.mutual == true
+                    if (mutual) {
+                        Spacer(Modifier.width(6.dp))
+                        Text(
+                            "互相喜欢", fontSize = 10.sp, color = C.brand,
+                            modifier = Modifier.background(C.brandSoft, RoundedCornerShape(6.dp)).padding(horizontal = 5.dp, vertical = 2.dp),
+                        )
+                    }
+                }
+                // 城市·年龄·状态·契合度
+                val score = threadInfo.value?.score ?: 0
+                val p = peer.value
+                // Missing parts are passed as empty strings; age and score appear only when
+                // positive, e.g. score 87 shows "契合度 87%".
+                MetaRow(arrayOf(p?.city ?: "", if (p != null && p.age > 0) ("${p.age}岁") else "", p?.active ?: "", if (score > 0) ("契合度 ${threadInfo.value?.score}%") else ""))
+            }
+            // 举报
+            IconButton(onClick = { reportTarget.value = peer.value?.id ?: myId }) { ChatReportIcon() }
+            // 资料入口
+            IconButton(onClick = { onPeerClick(peer.value?.id ?: 0) }) { ChatProfileIcon() }
+        }
+        LazyColumn(
+            state = listState,
+            modifier = Modifier.weight(1f).fillMaxWidth(),
+            contentPadding = PaddingValues(14.dp),
+            verticalArrangement = Arrangement.spacedBy(9.dp),
+        ) {
+            // Stable keys rely on the unique ids both writers maintain.
+            items(msgs, key = { it.id }) { m ->
+                ChatMessageItem(m)
+            }
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().background(C.card).padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            TextButton(onClick = { showGift.value = true }) { ChatGiftLabel() }
+            // Disabled while uploading, and the click is also guarded so a second pick cannot
+            // start mid-upload.
+            TextButton(onClick = { if (!uploading.value) picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, enabled = !uploading.value) {
+                Text(if (uploading.value) "上传中" else "图片", fontSize = 13.sp, color = C.brand)
+            }
+            OutlinedTextField(
+                value = input.value,
+                onValueChange = { input.value = it.take(500) }, // 最多 500 字
+                modifier = Modifier.weight(1f),
+                placeholder = { ChatInputHint() },
+                shape = RoundedCornerShape(20.dp),
+            )
+            Spacer(Modifier.width(8.dp))
+            TextButton(onClick = {
+                val text = input.value.trim()
+                if (text.isNotEmpty()) {
+                    input.value = ""
+                    // 优先走 WS，不可用时走 HTTP 兜底
+                    val okWs = runCatching { socketRef.value?.trySend(JSONObject().put("kind", "text").put("text", text)) == true }.getOrDefault(false)
+                    if (!okWs) vm.sendMessage(tid, text)
+                    // Incremented for either path, so the poll re-fetches and picks up the
+                    // server's copy.
+                    sentCount.value++
+                }
+            }) { ChatSendLabel() }
+        }
+        Spacer(Modifier.height(4.dp))
+    }
+
+    if (showGift.value) {
+        // The dialog is hidden before the gift request starts; the callback given to sendGift
+        // bumps sentCount to refresh the thread.
+        GiftDialog(gifts = giftList.value, myPoints = ui.me?.points ?: 0,
+            title = "送一份礼物给${peer.value?.nickname ?: title}",
+            onSend = { g ->
+                showGift.value = false
+                vm.sendGift(tid, g.key) { sentCount.value++ }
+            },
+            onClose = { showGift.value = false })
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Gives every item a null content type, whatever the argument is.
+ */
+package com.ralnoza.qiyu.ui
+
+/** items 默认的 contentType：恒为 null */
+private object DefaultItemType : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,14 @@
+/*
+ * Maps a list position to the content type that contentType computes for that message, which may
+ * be null.
+ */
+package com.ralnoza.qiyu.ui
+
+import com.ralnoza.qiyu.model.Msg
+
+private class ItemTypeLookup(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Msg>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,24 @@
+/*
+ * Fetches one legal document by key for display and leaves the previous doc unchanged on failure.
+ */
+package com.ralnoza.qiyu.ui
+
+import androidx.compose.runtime.MutableState
+import com.ralnoza.qiyu.net.Http
+import org.json.JSONObject
+
+/** 按 `key` 拉取后端 /api/legal 文档并写入 [doc]；失败时写入 [err]。 */
+private suspend fun loadLegalDoc(
+    key: String,
+    doc: MutableState<JSONObject?>,
+    err: MutableState<String?>,
+) {
+    try {
+        // A response that is not a JSON object fails the cast and is reported like a network
+        // error.
+        val j = Http.getJson("/api/legal?doc=" + key) as JSONObject
+        doc.value = j
+    } catch (e: Exception) {
+        err.value = e.message ?: "加载失败"
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Renders the banner's action label inside a row, showing the member-details text when
+ * state.isMember is true and the view-benefits text otherwise.
+ */
+package com.ralnoza.qiyu.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import com.ralnoza.qiyu.ui.theme.C
+
+private class MemberBannerContent(
+    private val state: MembershipState
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text(
+            if (state.isMember) "会员详情" else "查看权益",
+            color = C.brand,
+            fontSize = 12.5.sp,
+        )
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Renders the photo button's label in the brand color, chosen from the upload and picture states.
+ */
+package com.ralnoza.qiyu.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.sp
+import com.ralnoza.qiyu.ui.theme.C
+
+@Composable
+private fun UploadButtonText(uploading: MutableState<Boolean>, pics: MutableState<String>) {
+    Text(
+        text = when {
+            // Uploading is checked first, so it overrides a non-blank pics.
+            uploading.value -> "上传中…"
+            pics.value.isNotBlank() -> "重新选择照片"
+            else -> "选择照片"
+        },
+        color = C.brand, fontSize = 13.sp,
+    )
+}

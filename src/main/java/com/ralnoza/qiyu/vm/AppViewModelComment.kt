@@ -1,0 +1,14 @@
+/*
+ * Posts a comment on a daily post; failures show a toast.
+ */
+package com.ralnoza.qiyu.vm
+
+import com.ralnoza.qiyu.model.Post
+import com.ralnoza.qiyu.net.Http
+import org.json.JSONObject
+
+suspend fun AppViewModel.comment(post: Post, text: String, onDone: () -> Unit) = runCatching {
+    Http.post("/api/daily/${post.id}/comments", JSONObject().put("text", text))
+    // onDone runs only if posting and the feed reload both succeed.
+    loadFeed(); onDone()
+}.onFailure { toast(it.message ?: "评论失败") }

@@ -1,0 +1,23 @@
+/*
+ * Posts a daily entry with optional images, then reloads the feed before onDone and the toast.
+ */
+package com.ralnoza.qiyu.vm
+
+import com.ralnoza.qiyu.net.Http
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal suspend fun AppViewModel.publish(media: List<String>, text: String, scene: String, scope: String, onDone: () -> Unit) {
+    runCatching {
+        val mediaJson = JSONArray()
+        media.forEach { url -> mediaJson.put(JSONObject().put("url", url).put("type", "image")) }
+        val body = JSONObject().put("text", text).put("scene", scene).put("comment_scope", scope)
+        // With no images, the media key is left out.
+        if (mediaJson.length() > 0) body.put("media", mediaJson)
+        Http.post("/api/daily", body)
+        // If loadFeed throws, onDone is skipped and the failure toast shows.
+        loadFeed()
+        onDone()
+        toast("已发布")
+    }.onFailure { toast(it.message ?: "发布失败") }
+}
