@@ -105,7 +105,7 @@ fun Root() {
             } else if (th != null) {
                 ChatScreen(vm, th.first, th.second,
                     onBack = { openThread = null },
-                    onOpenSettings = { ocid -> chatSettings = Triple(th.first, ocid, th.second) })
+                    onPeerClick = { ocid -> chatSettings = Triple(th.first, ocid, th.second) })
             } else if (u != null) {
                 UserProfileScreen(vm, u.first, u.second, onBack = { openUser = null })
             } else {
@@ -127,8 +127,8 @@ fun Root() {
                                 onOpenMe = { tab = 3 })
                             // Back from the chat list returns to the Discover tab.
                             1 -> ChatsScreen(vm,
-                                onOpenThread = { cid, name -> openThread = cid to name },
-                                onBack = { tab = 0 })
+                                onOpen = { cid, name -> openThread = cid to name },
+                                onMeet = { tab = 0 })
                             2 -> FeedScreen(vm, onOpenUser = { id, nick -> openUser = id to nick })
                             else -> MeScreen(vm)
                         }

@@ -29,7 +29,7 @@ private fun JSONObject.readBoolean(key: String, default: Boolean = false): Boole
 fun avatarUrl(key: String): String {
     if (key.isBlank()) return ""
     if (key.startsWith("http")) return key
-    return "https://www.app-host.example/static/v3/avatars/$key.png"
+    return System.getProperty("qiyu.media", "https://www.app-host.example") + "/static/v3/avatars/$key.png"
 }
 
 /**
@@ -37,7 +37,7 @@ fun avatarUrl(key: String): String {
  * "/u/1.jpg" yields host + "/u/1.jpg".
  */
 fun mediaUrl(p: String): String =
-    if (p.startsWith("http")) p else "https://www.app-host.example" + p
+    if (p.startsWith("http")) p else System.getProperty("qiyu.media", "https://www.app-host.example") + p
 
 fun JSONObject.toProfile() = Profile(
     id = readInt("id"),
@@ -52,7 +52,7 @@ fun JSONObject.toProfile() = Profile(
     phone = readString("phone"),
     points = readInt("points"),
     checkedInToday = readBoolean("checked_in_today"),
-    checkinStreak = readInt("checkin_streak"),
+    streak = readInt("checkin_streak"),
     liked = readBoolean("liked"),
     likedMe = readBoolean("liked_me"),
     mutual = readBoolean("mutual"),
@@ -95,7 +95,7 @@ fun JSONObject.toPost(): Post {
         id = readInt("id"),
         text = readString("text"),
         scene = readString("scene"),
-        images = images,
+        media = images,
         whenText = readString("when").ifBlank { readString("created_at").take(10) },
         likes = readInt("likes"),
         liked = readBoolean("liked"),
@@ -105,7 +105,7 @@ fun JSONObject.toPost(): Post {
         giftCount = gifts?.readInt("count") ?: 0,
         author = au?.toProfile(),
         comments = cmts,
-        compat = compat?.readInt("score") ?: 0,
+        compatScore = compat?.readInt("score") ?: 0,
         compatLabel = compat?.readString("label") ?: "",
     )
 }
@@ -128,12 +128,14 @@ fun JSONObject.toThread(): ChatThread {
     )
     return ChatThread(
         id = id,
-        peer = peer,
+        user = peer,
         preview = readString("preview"),
         lastAt = readString("last_at").replace("T", " ").take(16),
         unread = readInt("unread"),
     )
 }
+
+@JvmName("toMsgOf") fun toMsg(o: JSONObject, myUid: Int): Msg = o.toMsg(myUid)
 
 fun JSONObject.toMsg(myUid: Int): Msg {
     // A missing or null sender becomes -1, so `mine` is false for any real user id.
@@ -161,16 +163,16 @@ fun JSONObject.toToday(): TodayTheme {
     return TodayTheme(
         date = readString("date"),
         tone = readString("tone"),
-        themeName = th?.let { it.readString("name") } ?: "",
+        name = th?.let { it.readString("name") } ?: "",
         accent = th?.let { it.readString("accent") } ?: "#8A6A4F",
         soft = th?.let { it.readString("soft") } ?: "#F3EDE6",
         title = readString("title"),
         note = readString("note"),
-        dirs = stringList("life_tips"),
-        lucky = optJSONObject("lucky_color")?.let { it.readString("name") } ?: "",
+        tips = stringList("life_tips"),
+        luckyName = optJSONObject("lucky_color")?.let { it.readString("name") } ?: "",
         luckyHex = optJSONObject("lucky_color")?.let { it.readString("hex") } ?: "#212121",
         outfit = stringList("outfit"),
-        journeys = (0 until dirs.length()).mapNotNull { i ->
+        directions = (0 until dirs.length()).mapNotNull { i ->
             dirs.optJSONObject(i)?.let { it.readString("name") to it.readString("action") }
         }
     )
@@ -182,10 +184,10 @@ fun JSONObject.toDiscover(): DiscoverCard? {
     val u = optJSONObject("user") ?: return null
     val compat = optJSONObject("compat") ?: u.optJSONObject("compat")
     return DiscoverCard(
-        profile = u.toProfile(),
-        compat = compat?.readInt("score") ?: 0,
-        compatLabel = compat?.readString("label") ?: "",
-        compatSummary = compat?.readString("summary") ?: "",
+        user = u.toProfile(),
+        score = compat?.readInt("score") ?: 0,
+        label = compat?.readString("label") ?: "",
+        summary = compat?.readString("summary") ?: "",
     )
 }
 
@@ -202,13 +204,15 @@ fun JSONObject.toNotice() = Notice(
  * The object itself is the profile. The score comes from a "compat" object, otherwise from a flat
  * "compatibility" number, otherwise 0.
  */
+@JvmName("toLikerOf") fun toLiker(o: JSONObject): DiscoverCard = o.toLiker()
+
 fun JSONObject.toLiker(): DiscoverCard {
     val compat = optJSONObject("compat")
     return DiscoverCard(
-        profile = toProfile(),
-        compat = compat?.readInt("score") ?: if (isNull("compatibility")) 0 else readInt("compatibility"),
-        compatLabel = compat?.readString("label") ?: "",
-        compatSummary = compat?.readString("summary") ?: "",
+        user = toProfile(),
+        score = compat?.readInt("score") ?: if (isNull("compatibility")) 0 else readInt("compatibility"),
+        label = compat?.readString("label") ?: "",
+        summary = compat?.readString("summary") ?: "",
     )
 }
 
@@ -220,8 +224,8 @@ fun JSONObject.toPrefs(): MatchPrefs {
         ageMin = src.readInt("age_min", 18),
         ageMax = src.readInt("age_max", 60),
         cityPriority = src.optBoolean("city_priority", false),
-        useBazi = src.optBoolean("use_bazi", true),
-        useAstro = src.optBoolean("use_astro", true),
-        weightBazi = src.readInt("weight_bazi", 58),
+        useLunar = src.optBoolean("use_bazi", true),
+        useSolar = src.optBoolean("use_astro", true),
+        lunarWeight = src.readInt("weight_bazi", 58),
     )
 }

@@ -30,4 +30,5 @@ data class Profile(
      * Has no backing field, so each read recomputes it from avatar.
      */
     val avatarUrl: String get() = avatarUrl(avatar)
+    val avatarURL: String get() = avatarUrl
 }

@@ -147,6 +147,8 @@ class ChatSocket(
         emit(State.CLOSED)
     }
 
+    fun close() = stop()
+
     fun trySend(payload: JSONObject): Boolean = false
 
     companion object {

@@ -33,7 +33,8 @@ import org.json.JSONObject
  * 这样下次启动时还是已登录状态。
  */
 object Http {
-    const val BASE = "https://www.app.example"
+    /** System property qiyu.base overrides the server host; read on each use. */
+    val BASE: String get() = System.getProperty("qiyu.base", "https://www.app.example")
     const val FLAG_SHOW_MATCH_REF = "show_match_ref"
     private const val PREFS = "qiyu_session"
 
@@ -126,6 +127,9 @@ object Http {
         JSONObject(exec(postReq(path, body)))
     suspend fun put(path: String, body: JSONObject = JSONObject()): JSONObject =
         JSONObject(exec(reqBuild("PUT", path, body)))
+    /** PATCH with the map as a JSON body; null values are sent as JSON null. */
+    suspend fun patchJson(path: String, body: Map<String, Any?>): JSONObject =
+        JSONObject(exec(reqBuild("PATCH", path, JSONObject().apply { body.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } })))
     suspend fun delete(path: String): JSONObject {
         val req = Request.Builder().url(url(path)).delete().build()
         return JSONObject(exec(req))

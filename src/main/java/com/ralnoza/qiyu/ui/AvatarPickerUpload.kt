@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import com.ralnoza.qiyu.vm.AppViewModel
 
 /** 读取所选图片字节并上传，结果写入 pics */
-private suspend fun AvatarPickerUpload(vm: AppViewModel, ctx: Context, uri: Uri, pics: MutableState<String>, uploading: MutableState<Boolean>) {
+internal suspend fun uploadAvatarPhoto(vm: AppViewModel, ctx: Context, uri: Uri, uploading: MutableState<Boolean>, pics: MutableState<String>) {
     val url = runCatching {
         val type = ctx.contentResolver.getType(uri) ?: "image/jpeg"
         // A null stream ends the block with null, treated the same as a thrown exception.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-internal suspend fun blocksDelete(id: Int, data: MutableState<JSONObject?>, err: MutableState<String?>) {
+internal suspend fun blocksDelete(id: Int, data: MutableState<JSONObject?>, err: MutableState<String>) {
     try {
         Http.delete("/api/blocks/$id")
         // Reload only happens after the delete returns without throwing.

@@ -13,7 +13,7 @@ internal suspend fun cabinetRedeem(
     o: JSONObject,
     pickFor: MutableState<JSONObject?>,
     data: MutableState<JSONObject?>,
-    err: MutableState<String?>,
+    err: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {

@@ -6,6 +6,7 @@ package com.ralnoza.qiyu.ui
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 internal class CabinetScreenRedeemCallback(
@@ -14,8 +15,22 @@ internal class CabinetScreenRedeemCallback(
     val pf: JSONObject,
     val o: JSONObject,
     val data: MutableState<JSONObject?>,
-    val err: MutableState<String?>,
+    val err: MutableState<String>,
     val busy: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() = cabinetScreenRedeem(scope, pickFor, pf, o, data, err, busy)
+}
+
+// 兑换装扮：置忙、清空错误，再在页面 scope 里调用 cabinetRedeem（结束时它会清除 busy）
+internal fun cabinetScreenRedeem(
+    scope: CoroutineScope,
+    pickFor: MutableState<JSONObject?>,
+    pf: JSONObject,
+    o: JSONObject,
+    data: MutableState<JSONObject?>,
+    err: MutableState<String>,
+    busy: MutableState<Boolean>,
+) {
+    setCabinetBusy(busy, true); err.value = ""
+    scope.launch { cabinetRedeem(pf, o, pickFor, data, err, busy) }
 }

@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
@@ -54,11 +53,8 @@ import com.ralnoza.qiyu.ui.theme.C
 import com.ralnoza.qiyu.vm.AppViewModel
 import com.ralnoza.qiyu.vm.ThreadInfo
 import com.ralnoza.qiyu.vm.apiGet
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
@@ -74,14 +70,14 @@ fun ChatScreen(
     // unique ids.
     val msgs = remember(tid) { mutableStateListOf<Msg>() }
     val peer = remember(tid) { mutableStateOf<Profile?>(null) }
-    val input = remember { mutableStateOf("") }
+    val input = remember(tid) { mutableStateOf("") }
     val listState = rememberLazyListState()
-    // Falls back to 0 before the profile loads; the poll, report fallback and parsing all receive
-    // this value.
+    // Falls back to 0 before the profile loads; the poll is keyed on it, so it re-parses once the
+    // profile arrives.
     val myId = ui.me?.id ?: 0
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val uploading = remember { mutableStateOf(false) }
+    val uploading = remember(tid) { mutableStateOf(false) }
     // Read as a key of the polling effect, so incrementing it cancels the running loop and starts
     // a fresh one that polls immediately.
     val sentCount = remember(tid) { mutableStateOf(0) }
@@ -110,36 +106,7 @@ fun ChatScreen(
         return
     }
 
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) {
-            uploading.value = true
-            scope.launch {
-                try {
-                    val file = withContext(Dispatchers.IO) {
-                        // Uses the last path segment after its final '/', or "image.jpg" when the
-                        // URI has none.
-                        val name = uri.lastPathSegment?.substringAfterLast('/') ?: "image.jpg"
-                        val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                            ?: error("无法读取图片")
-                        // If compression throws, the original bytes are sent unchanged.
-                        runCatching {
-                            bitmapCompressedJpegBytes(bytes)
-                        }.getOrElse {
-                            bytes
-                        } to ("image/jpeg" to if (name.substringAfterLast('.', "").equals("jpg", true) || name.substringAfterLast('.', "").equals("jpeg", true)) name else "${name.substringBeforeLast('.', name)}.jpg")
-                    }
-                    // file is Pair(bytes, Pair(mime, name)), unpacked here for the upload call.
-                    val (data, mimeName) = file.first to file.second
-                    vm.sendImage(tid, data, mimeName.first, mimeName.second)
-                    // Reached only when reading and sending succeed; any exception skips the
-                    // refresh and just clears uploading.
-                    sentCount.value++
-                } catch (t: Exception) {
-                    // 上传失败时保持聊天内容不变
-                } finally { uploading.value = false }
-            }
-        }
-    }
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia(), ChatScreenUriCallback(scope, uploading, vm, tid, ctx, sentCount))
 
     // Channel 串行处理收到的帧：解析 → 按 id 插入
     val incoming = remember(tid) { Channel<JSONObject>(Channel.UNLIMITED) }
@@ -147,23 +114,7 @@ fun ChatScreen(
     val wsState = remember(tid) { mutableStateOf("CLOSED") }
     val socketRef = remember(tid) { mutableStateOf<ChatSocket?>(null) }
     val reconnectCount = remember(tid) { mutableStateOf(0) }
-    DisposableEffect(tid) {
-        // Callbacks, in order: a received frame, a state change stored by enum name (compared with
-        // "OPEN" by the poll), and a reconnect, which restarts the poll.
-        val sock = ChatSocket(
-            tid,
-            { incoming.trySend(it) },
-            { wsState.value = it.name },
-            { reconnectCount.value = reconnectCount.value + 1 },
-        )
-        socketRef.value = sock
-        sock.start()
-        onDispose {
-            sock.close()
-            incoming.close()
-            socketRef.value = null
-        }
-    }
+    DisposableEffect(tid, effect = ChatScreenDisposableEffect(tid, incoming, wsState, reconnectCount, socketRef))
     LaunchedEffect(tid) {
         // Ends when onDispose closes the channel; after that the socket's trySend calls fail and
         // their results are ignored.
@@ -181,7 +132,7 @@ fun ChatScreen(
     }
 
     // WS 在线时 30s 兜底轮询，离线退 5s
-    LaunchedEffect(tid, sentCount.value, reconnectCount.value) {
+    LaunchedEffect(tid, myId, sentCount.value, reconnectCount.value) {
         while (true) {
             // Failures of the fetch are swallowed so the loop keeps polling on the next delay.
             runCatching {
@@ -194,9 +145,9 @@ fun ChatScreen(
                     if (parsed.isNotEmpty()) giftList.value = parsed
                 }
                 val fresh = list.distinctBy { it.id }
-                // Cheap change test on count and last id only: local [1,2,3] against server
-                // [1,2,3,4] differs by size and is replaced.
-                val same = fresh.size == msgs.size && fresh.lastOrNull()?.id == msgs.lastOrNull()?.id
+                // Compares every message, so a list parsed before myId loaded (all "theirs") is
+                // replaced once the poll restarts with the right id.
+                val same = fresh == msgs.toList()
                 if (!same) {
                     // 列表有变化时整体替换
                     msgs.clear(); msgs.addAll(fresh)
@@ -236,12 +187,12 @@ fun ChatScreen(
                 val p = peer.value
                 // Missing parts are passed as empty strings; age and score appear only when
                 // positive, e.g. score 87 shows "契合度 87%".
-                MetaRow(arrayOf(p?.city ?: "", if (p != null && p.age > 0) ("${p.age}岁") else "", p?.active ?: "", if (score > 0) ("契合度 ${threadInfo.value?.score}%") else ""))
+                MetaRow(*arrayOf(p?.city ?: "", if (p != null && p.age > 0) ("${p.age}岁") else "", p?.active ?: "", if (score > 0) ("契合度 ${threadInfo.value?.score}%") else ""))
             }
             // 举报
-            IconButton(onClick = { reportTarget.value = peer.value?.id ?: myId }) { ChatReportIcon() }
+            IconButton(onClick = { reportTarget.value = peer.value?.id ?: 0 }) { ChatReportIcon() }
             // 资料入口
-            IconButton(onClick = { onPeerClick(peer.value?.id ?: 0) }) { ChatProfileIcon() }
+            IconButton(onClick = { peer.value?.id?.let(onPeerClick) }) { ChatProfileIcon() }
         }
         LazyColumn(
             state = listState,
@@ -250,8 +201,8 @@ fun ChatScreen(
             verticalArrangement = Arrangement.spacedBy(9.dp),
         ) {
             // Stable keys rely on the unique ids both writers maintain.
-            items(msgs, key = { it.id }) { m ->
-                ChatMessageItem(m)
+            items(msgs.size, key = MsgKeyLookup({ it.id }, msgs), contentType = ItemTypeLookup({ it.kind }, msgs)) { i ->
+                ChatMessageItem(msgs[i])
             }
         }
         Row(
@@ -272,18 +223,7 @@ fun ChatScreen(
                 shape = RoundedCornerShape(20.dp),
             )
             Spacer(Modifier.width(8.dp))
-            TextButton(onClick = {
-                val text = input.value.trim()
-                if (text.isNotEmpty()) {
-                    input.value = ""
-                    // 优先走 WS，不可用时走 HTTP 兜底
-                    val okWs = runCatching { socketRef.value?.trySend(JSONObject().put("kind", "text").put("text", text)) == true }.getOrDefault(false)
-                    if (!okWs) vm.sendMessage(tid, text)
-                    // Incremented for either path, so the poll re-fetches and picks up the
-                    // server's copy.
-                    sentCount.value++
-                }
-            }) { ChatSendLabel() }
+            TextButton(onClick = ChatScreenRowAction(this, vm, tid, input, socketRef, sentCount)) { ChatSendLabel() }
         }
         Spacer(Modifier.height(4.dp))
     }
@@ -291,9 +231,9 @@ fun ChatScreen(
     if (showGift.value) {
         // The dialog is hidden before the gift request starts; the callback given to sendGift
         // bumps sentCount to refresh the thread.
-        GiftDialog(gifts = giftList.value, myPoints = ui.me?.points ?: 0,
+        GiftDialog(gifts = giftList.value, points = ui.me?.points ?: 0,
             title = "送一份礼物给${peer.value?.nickname ?: title}",
-            onSend = { g ->
+            onPick = { g ->
                 showGift.value = false
                 vm.sendGift(tid, g.key) { sentCount.value++ }
             },

@@ -4,21 +4,45 @@
  */
 package com.ralnoza.qiyu.ui
 
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import com.ralnoza.qiyu.net.ChatSocket
 import kotlinx.coroutines.channels.Channel
+import org.json.JSONObject
 
-private class ChatScreenDisposableEffect(
+internal class ChatScreenDisposableEffect(
     private val index: Int,
-    private val channel: Channel<Any?>,
-    private val state: MutableState<Any?>,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>,
-) : (DisposableEffectScope) -> Any? {
+    private val channel: Channel<JSONObject>,
+    private val state: MutableState<String>,
+    private val state1: MutableState<Int>,
+    private val state2: MutableState<ChatSocket?>,
+) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
-     * The DisposableEffectScope received at run time is added last, and the result is typed only
-     * as Any?.
+     * The DisposableEffectScope received at run time is added last.
      */
-    override fun invoke(p1: DisposableEffectScope): Any? =
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult =
         chatScreenDisposableEffect(index, channel, state, state1, state2, p1)
+}
+
+// WebSocket 实时接收新消息：打开 tid 的会话 socket，离开时由 ChatScreenOnDispose 收尾
+internal fun chatScreenDisposableEffect(
+    tid: Int,
+    incoming: Channel<JSONObject>,
+    wsState: MutableState<String>,
+    reconnectCount: MutableState<Int>,
+    socketRef: MutableState<ChatSocket?>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Callbacks, in order: a received frame, a state change stored by enum name (compared with
+    // "OPEN" by the poll), and a reconnect, which restarts the poll.
+    val sock = ChatSocket(
+        tid,
+        { incoming.trySend(it) },
+        { wsState.value = it.name },
+        { reconnectCount.value = reconnectCount.value + 1 },
+    )
+    socketRef.value = sock
+    sock.start()
+    return ChatScreenOnDispose(sock, incoming, socketRef)
 }

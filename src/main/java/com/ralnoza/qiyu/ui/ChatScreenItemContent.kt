@@ -26,6 +26,10 @@ import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.model.Msg
 import com.ralnoza.qiyu.ui.theme.C
 
+/** One message row of ChatScreen's list; the row body is ChatScreenItemContent below. */
+@Composable
+fun LazyItemScope.ChatMessageItem(m: Msg) = ChatScreenItemContent(listOf(m))(this, 0)
+
 /** 聊天列表 items 的单行内容 */
 private class ChatScreenItemContent(private val items: List<Msg>) {
     @Composable

@@ -8,10 +8,11 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import com.ralnoza.qiyu.net.ChatSocket
 import kotlinx.coroutines.channels.Channel
+import org.json.JSONObject
 
-private class ChatScreenOnDispose(
+internal class ChatScreenOnDispose(
     private val sock: ChatSocket,
-    private val wsChannel: Channel<Any?>,
+    private val wsChannel: Channel<JSONObject>,
     private val wsRef: MutableState<ChatSocket?>,
 ) : DisposableEffectResult {
     override fun dispose() {

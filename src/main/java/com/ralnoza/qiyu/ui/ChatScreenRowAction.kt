@@ -6,19 +6,41 @@ package com.ralnoza.qiyu.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.MutableState
+import com.ralnoza.qiyu.net.ChatSocket
 import com.ralnoza.qiyu.vm.AppViewModel
+import org.json.JSONObject
 
-private class ChatScreenRowAction(
+internal class ChatScreenRowAction(
     private val scope: RowScope,
     private val model: AppViewModel,
     private val index: Int,
-    private val state: MutableState<Any?>,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>,
-) : () -> Any? {
+    private val state: MutableState<String>,
+    private val state1: MutableState<ChatSocket?>,
+    private val state2: MutableState<Int>,
+) : () -> Unit {
     /**
-     * Each call forwards the captured values unchanged and returns whatever chatScreenRowAction
-     * returns.
+     * Each call forwards the captured values unchanged.
      */
-    override fun invoke(): Any? = chatScreenRowAction(scope, model, index, state, state1, state2)
+    override fun invoke() = chatScreenRowAction(scope, model, index, state, state1, state2)
+}
+
+// 发送按钮：优先走 WS，不可用时走 HTTP 兜底
+internal fun chatScreenRowAction(
+    scope: RowScope,
+    vm: AppViewModel,
+    tid: Int,
+    input: MutableState<String>,
+    socketRef: MutableState<ChatSocket?>,
+    sentCount: MutableState<Int>,
+) {
+    val text = input.value.trim()
+    if (text.isNotEmpty()) {
+        input.value = ""
+        // 优先走 WS，不可用时走 HTTP 兜底
+        val okWs = runCatching { socketRef.value?.trySend(JSONObject().put("kind", "text").put("text", text)) == true }.getOrDefault(false)
+        if (!okWs) vm.sendMessage(tid, text)
+        // Incremented for either path, so the poll re-fetches and picks up the
+        // server's copy.
+        sentCount.value++
+    }
 }

@@ -47,7 +47,7 @@ import kotlinx.coroutines.delay
 /** 会话列表：每 5 秒轮询，带「系统通知」入口；支持搜索会话。 */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun ChatsScreen(vm: AppViewModel, onOpen: (threadId: Int, userId: String) -> Unit, onMeet: () -> Unit = {}) {
+fun ChatsScreen(vm: AppViewModel, onOpen: (threadId: Int, name: String) -> Unit, onMeet: () -> Unit = {}) {
     // The state snapshot supplies threads, unread, noticeUnread and chatsLeft, and each new
     // emission recomposes the whole screen.
     val s by vm.state.collectAsState()
@@ -85,7 +85,7 @@ fun ChatsScreen(vm: AppViewModel, onOpen: (threadId: Int, userId: String) -> Uni
                 androidx.compose.material3.TextButton(onClick = { pendingDelete = null }) { Text("取消") }
             },
             title = { Text("删除会话") },
-            text = { Text("确认删除这个会话？删除后消息也会一并移除，无法恢复。") },
+            text = { Text("确认删除与「$pendingName」的会话？删除后消息也会一并移除，无法恢复。") },
         )
     }
 
@@ -181,7 +181,7 @@ fun ChatsScreen(vm: AppViewModel, onOpen: (threadId: Int, userId: String) -> Uni
                     // 长按会话弹出删除确认。
                     Row(Modifier.fillMaxWidth()
                         .combinedClickable(
-                            onClick = { if (manage) { selected = if (t.id in selected) selected - t.id else selected + t.id } else onOpen(t.id, t.user.id) },
+                            onClick = { if (manage) { selected = if (t.id in selected) selected - t.id else selected + t.id } else onOpen(t.id, t.user.nickname) },
                             onLongClick = { if (!manage) { pendingName = t.user.nickname; pendingDelete = t.id } },
                         )
                         .background(if (manage && t.id in selected) C.brand.copy(alpha = 0.08f) else C.bg)

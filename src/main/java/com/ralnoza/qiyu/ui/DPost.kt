@@ -4,6 +4,7 @@
  */
 package com.ralnoza.qiyu.ui
 
+import com.ralnoza.qiyu.model.Post
 import com.ralnoza.qiyu.model.Profile
 
 data class DPost(
@@ -13,3 +14,7 @@ data class DPost(
     val author: Profile?, val score: Int, val label: String,
     val comments: List<Pair<String, String>>,
 )
+
+/** A feed Post as the feed rows show it: media become the images, comments (author, text) pairs. */
+fun Post.toDPost() = DPost(id, text, whenText, likes, liked, commentCount, giftCount, canComment,
+    media, "", author, compatScore, compatLabel, comments.map { it.authorName to it.text })

@@ -4,6 +4,6 @@
 package com.ralnoza.qiyu.ui
 
 /** items 默认的 contentType：恒为 null */
-private object DefaultItemType : (Any?) -> Any? {
+internal object DefaultItemType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -4,7 +4,6 @@
  */
 package com.ralnoza.qiyu.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,18 +11,16 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.ui.theme.C
 
-private class DynamicComposeDialogUploadedText(
-    private val uploaded: SnapshotStateList<String>,
-    private val uploading: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        // While uploading is true the count is hidden; otherwise the list size is shown against a
-        // limit of 3, so two entries give 2/3.
-        Text(
-            text = if (uploading.value) "处理中…" else "图片（${uploaded.size}/3）",
-            color = C.Brand,
-            fontSize = 12.5.sp,
-        )
-    }
+@Composable
+internal fun DynamicComposeDialogUploadedText(
+    uploaded: SnapshotStateList<String>,
+    uploading: MutableState<Boolean>,
+) {
+    // While uploading is true the count is hidden; otherwise the list size is shown against a
+    // limit of 3, so two entries give 2/3.
+    Text(
+        text = if (uploading.value) "处理中…" else "图片（${uploaded.size}/3）",
+        color = C.Brand,
+        fontSize = 12.5.sp,
+    )
 }

@@ -8,7 +8,6 @@ package com.ralnoza.qiyu.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -17,31 +16,30 @@ import androidx.compose.ui.unit.dp
 import com.ralnoza.qiyu.vm.AppViewModel
 import com.ralnoza.qiyu.vm.apiPost
 
-internal class FeedPostItem(
-    private val items: List<DPost>,
-    private val vm: AppViewModel,
-    private val onOpenUser: (Int, String) -> Unit,
-    private val reloadKeyState: MutableState<Int>,
-    private val commentTargetState: MutableState<DPost?>,
-    private val giftTargetState: MutableState<DPost?>,
-    private val reportTargetState: MutableState<DPost?>,
-    private val imagePreviewState: MutableState<Pair<List<String>, Int>?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-        // The index is resolved against the list captured at construction, so it must be in range
-        // for that list.
-        val post = items[index]
-        Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp), contentAlignment = Alignment.TopStart) {
-            DynamicPostCard(
-                post,
-                { vm.apiPost("/api/daily/${post.id}/like") { reloadKeyState.value++ } },
-                { commentTargetState.value = post },
-                { giftTargetState.value = post },
-                { reportTargetState.value = post },
-                { post.author?.let { onOpenUser(it.id, it.nickname) } },
-                { urls, index -> imagePreviewState.value = urls to index }
-            )
-        }
+@Composable
+internal fun FeedPostItem(
+    items: List<DPost>,
+    vm: AppViewModel,
+    onOpenUser: (Int, String) -> Unit,
+    reloadKeyState: MutableState<Int>,
+    commentTargetState: MutableState<DPost?>,
+    giftTargetState: MutableState<DPost?>,
+    reportTargetState: MutableState<DPost?>,
+    imagePreviewState: MutableState<Pair<List<String>, Int>?>,
+    index: Int,
+) {
+    // The index is resolved against the list captured at construction, so it must be in range
+    // for that list.
+    val post = items[index]
+    Box(Modifier.padding(horizontal = 16.dp, vertical = 5.dp), contentAlignment = Alignment.TopStart) {
+        DynamicPostCard(
+            post,
+            { vm.apiPost("/api/daily/${post.id}/like") { reloadKeyState.value++ } },
+            { commentTargetState.value = post },
+            { giftTargetState.value = post },
+            { reportTargetState.value = post },
+            { post.author?.let { onOpenUser(it.id, it.nickname) } },
+            { urls, index -> imagePreviewState.value = urls to index }
+        )
     }
 }

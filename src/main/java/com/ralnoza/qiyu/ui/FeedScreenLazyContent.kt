@@ -9,20 +9,19 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.ralnoza.qiyu.vm.AppViewModel
+import com.ralnoza.qiyu.vm.UiState
 
 class FeedScreenLazyContent(
-    private val state0: MutableState<*>,
+    private val state0: MutableState<String>,
     private val model: AppViewModel,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
-    private val state3: State<*>,
-    private val state4: MutableState<*>,
-    private val state5: MutableState<*>,
-    private val function: Function2<*, *, *>,
-    private val state6: MutableState<*>,
-    private val state7: MutableState<*>,
-    private val state8: MutableState<*>,
-    private val state9: MutableState<*>,
+    private val state1: MutableState<Int>,
+    private val state2: MutableState<DPost?>,
+    private val state3: State<UiState>,
+    private val state4: MutableState<DPost?>,
+    private val state5: MutableState<DPost?>,
+    private val function: (Int, String) -> Unit,
+    private val state6: MutableState<Pair<List<String>, Int>?>,
+    private val state7: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Arguments follow constructor order with the list scope last, so reordering fields or
@@ -38,8 +37,6 @@ class FeedScreenLazyContent(
             function,
             state6,
             state7,
-            state8,
-            state9,
             listScope,
         )
     }

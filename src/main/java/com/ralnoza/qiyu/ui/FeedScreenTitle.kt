@@ -4,18 +4,15 @@
  */
 package com.ralnoza.qiyu.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class FeedScreenTitle(
-    private val scope: MutableState<String>,
-) : @Composable (LazyItemScope) -> Unit {
-    @Composable
-    override fun invoke(item: LazyItemScope) {
-        PageTitle(
-            "动态",
-            if (scope.value == "mine") "我的" else "用一句话记录今天",
-        )
-    }
+@Composable
+internal fun FeedScreenTitle(
+    scope: MutableState<String>,
+) {
+    PageTitle(
+        "动态",
+        if (scope.value == "mine") "我的" else "用一句话记录今天",
+    )
 }

@@ -10,11 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ralnoza.qiyu.vm.AppViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class FeedScreenUploadSelect(
     private val scope: CoroutineScope,
-    private val state: MutableState<*>,
-    private val list: SnapshotStateList<*>,
+    private val state: MutableState<Boolean>,
+    private val list: SnapshotStateList<String>,
     private val model: AppViewModel,
     private val context: Context,
 ) : (List<Uri>) -> Unit {
@@ -30,4 +31,17 @@ class FeedScreenUploadSelect(
             uris,
         )
     }
+}
+
+/** Marks the upload as running and uploads the picked images (at most 3 in all) in the given scope. */
+internal fun feedScreenUploadSelect(
+    scope: CoroutineScope,
+    uploading: MutableState<Boolean>,
+    uploaded: SnapshotStateList<String>,
+    model: AppViewModel,
+    context: Context,
+    uris: List<Uri>,
+) {
+    uploading.value = true
+    scope.launch { ImagePickerUploadCoroutine(uploaded, uris, model, context, uploading).upload() }
 }

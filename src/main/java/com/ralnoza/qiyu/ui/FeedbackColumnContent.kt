@@ -50,12 +50,12 @@ internal class FeedbackColumnContent(private val t: JSONObject,
             for (k in 0 until fbReps.length()) {
                 // Entries that are not objects are skipped instead of ending the loop.
                 val rp = fbReps.optJSONObject(k) ?: continue
-                // Any "from" value other than "staff", including a missing one, is shown as the
-                // user's own message.
-                val fromStaff = rp.optString("from") == "staff"
+                // from_staff counts as boolean true or the number 1, as in CsScreen; anything else,
+                // including a missing one, is shown as the user's own message.
+                val fromStaff = rp.optBoolean("from_staff") || rp.optInt("from_staff") == 1
                 Row(Modifier.fillMaxWidth().padding(vertical = 3.dp), verticalAlignment = Alignment.Top) {
                     Text(if (fromStaff) "客服  " else "我  ", color = if (fromStaff) C.brand else C.sub, fontSize = 11.sp)
-                    Text(rp.optString("body"), color = C.ink, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.weight(1f))
+                    Text(rp.optString("content"), color = C.ink, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.weight(1f))
                 }
             }
         }

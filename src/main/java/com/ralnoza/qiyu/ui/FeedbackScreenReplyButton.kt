@@ -1,6 +1,6 @@
 /*
  * Renders the send button for one feedback entry. A click trims the typed reply, clears the reply
- * target and launches sendFeedbackReply in the given scope, which receives the shared status and
+ * target and launches FeedbackSendTask in the given scope, which receives the shared status and
  * list states.
  */
 package com.ralnoza.qiyu.ui
@@ -16,16 +16,16 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-private fun FeedbackScreenReplyButton(
+internal fun FeedbackScreenReplyButton(
     rt: JSONObject,
     scope: kotlinx.coroutines.CoroutineScope,
     replyText: MutableState<String>,
     replyTo: MutableState<JSONObject?>,
-    ok: MutableState<String?>,
+    ok: MutableState<String>,
     meta: MutableState<JSONObject?>,
-    mine: MutableState<JSONArray?>,
-    cat: MutableState<String?>,
-    err: MutableState<String?>,
+    mine: MutableState<JSONArray>,
+    cat: MutableState<String>,
+    err: MutableState<String>,
 ) {
     // The lambda is rebuilt only when rt or scope changes. It still sends the current text because
     // replyText.value is read at click time, not when the lambda is created.
@@ -38,7 +38,7 @@ private fun FeedbackScreenReplyButton(
             replyTo.value = null
             if (msg.isNotBlank()) {
                 scope.launch {
-                    sendFeedbackReply(
+                    FeedbackSendTask(
                         fid,
                         msg,
                         ok,
@@ -46,7 +46,7 @@ private fun FeedbackScreenReplyButton(
                         mine,
                         cat,
                         err,
-                    )
+                    )()
                 }
             }
         }

@@ -17,7 +17,7 @@ private class FeedbackScreenSubmitTask(
     private val content: MutableState<String>,
     private val contact: MutableState<String>,
     private val ok: MutableState<String>,
-    private val meta: MutableState<JSONObject>,
+    private val meta: MutableState<JSONObject?>,
     private val mine: MutableState<JSONArray>,
     private val err: MutableState<String>,
     private val busy: MutableState<Boolean>,

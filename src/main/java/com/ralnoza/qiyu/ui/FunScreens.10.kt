@@ -53,7 +53,7 @@ fun SkinScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     // Keyed on Unit, so load runs once when the screen enters composition, not on each
     // recomposition.
-    LaunchedEffect(Unit) { load(data, err) }
+    LaunchedEffect(Unit) { skinScreenLoad(data, err) }
 
     Column(Modifier.fillMaxSize().background(C.bg)) {
         SubPageHeader("装扮中心", onBack)

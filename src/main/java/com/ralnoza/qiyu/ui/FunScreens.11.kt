@@ -25,8 +25,16 @@ internal fun skinScreenSetLoading(state: MutableState<Boolean>, value: Boolean) 
     state.value = value
 }
 
+internal fun skinScreenSetSkins(state: MutableState<JSONObject?>, value: JSONObject) {
+    state.value = value
+}
+
+internal fun skinScreenSetError(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 // Fetches the skin list; on failure stores the exception message, or a default text when it has none.
-internal suspend fun skinScreenLoad(skins: MutableState<JSONObject>, error: MutableState<String>) {
+internal suspend fun skinScreenLoad(skins: MutableState<JSONObject?>, error: MutableState<String>) {
     try {
         // The error state is touched only in the catch, so a successful load leaves any earlier
         // error text as it was.
@@ -34,4 +42,17 @@ internal suspend fun skinScreenLoad(skins: MutableState<JSONObject>, error: Muta
     } catch (e: Exception) {
         skinScreenSetError(error, e.message ?: "\u52a0\u8f7d\u5931\u8d25")
     }
+}
+
+// Applies a skin through the same request as SkinSlotContent, records it in SkinStore and reloads
+// the list; busy is cleared whatever the outcome.
+internal suspend fun switchSkin(slot: String, skin: JSONObject, data: MutableState<JSONObject?>, err: MutableState<String>, busy: MutableState<Boolean>) {
+    try {
+        Http.post("/api/skins/apply", JSONObject().put(slot, skin.optString("key")))
+        SkinStore.set(slot, skin.optString("key"))
+        skinScreenLoad(data, err)
+    } catch (e: Exception) {
+        skinScreenSetError(err, e.message ?: "切换失败")
+    }
+    skinScreenSetLoading(busy, false)
 }

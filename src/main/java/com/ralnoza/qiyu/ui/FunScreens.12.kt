@@ -1,9 +1,9 @@
 /*
  * Shows the user's block list and lets them lift a block. On entry a LaunchedEffect fetches
- * /blocks once, from the sandbox or the HTTP gateway, into the data state, and the list redraws
- * from that JSON. Tapping an entry's button stores the entry in confirm, which opens the dialog.
- * Confirming posts /unblock with the entry's id, then fetches /blocks again. A failure in either
- * request only sets err, which is shown above the list.
+ * /api/blocks once (loadBlocks) into the data state, and the list redraws from that JSON. Tapping
+ * an entry's button stores the entry in confirm, which opens the dialog. Confirming deletes
+ * /api/blocks/{id} (blocksDelete), then fetches /api/blocks again. A failure in either request
+ * only sets err, which is shown above the list.
  */
 package com.ralnoza.qiyu.ui
 
@@ -48,18 +48,15 @@ fun BlocksScreen(vm: AppViewModel, onBack: () -> Unit) {
     // The dialog's click handler is not a suspend context, so the unblock request runs in this
     // scope; the scope is cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<JSONObject?>(null) }
-    var err by remember { mutableStateOf("") }
+    val dataState = remember { mutableStateOf<JSONObject?>(null) }
+    val data by dataState
+    val errState = remember { mutableStateOf("") }
+    val err by errState
     var confirm by remember { mutableStateOf<JSONObject?>(null) }
 
-    // The gateway is chosen on each call. If the request fails, data stays null, so the loading
-    // line keeps showing beside the error text.
-    suspend fun load() {
-        runCatching {
-            val r = (if (Session.isSandbox()) MockGateway else HttpGateway).get("/blocks", true)
-            data = json(r.data)
-        }.onFailure { err = it.message.orEmpty() }
-    }
+    // If the request fails, data stays null, so the loading line keeps showing beside the error
+    // text.
+    suspend fun load() = loadBlocks(dataState, errState)
     // With the Unit key this runs once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) { load() }
 
@@ -109,15 +106,9 @@ fun BlocksScreen(vm: AppViewModel, onBack: () -> Unit) {
                 TextButton(onClick = {
                     val id = b.optInt("id")
                     confirm = null
-                    scope.launch {
-                        runCatching {
-                            val gw = if (Session.isSandbox()) MockGateway else HttpGateway
-                            gw.post("/unblock", JSONObject().put("id", id), true)
-                            // The list is refetched rather than edited locally. If the post
-                            // throws, the refetch is skipped and the old list stays.
-                            data = json(gw.get("/blocks", true).data)
-                        }.onFailure { err = it.message.orEmpty() }
-                    }
+                    // The list is refetched rather than edited locally. If the delete
+                    // throws, the refetch is skipped and the old list stays.
+                    scope.launch { blocksDelete(id, dataState, errState) }
                 }) { Text("解除") }
             },
             dismissButton = { TextButton(onClick = { confirm = null }) { Text("取消") } },

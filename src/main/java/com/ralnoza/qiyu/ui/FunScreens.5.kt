@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.ui.theme.C
 import com.ralnoza.qiyu.vm.AppViewModel
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Gift cabinet screen: loads the user's gifts and lists them with redeem actions.
@@ -47,8 +46,10 @@ fun CabinetScreen(vm: AppViewModel, onBack: () -> Unit) {
     var data by dataState
     val errState = remember { mutableStateOf("") }
     var err by errState
-    var pickFor by remember { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val pickForState = remember { mutableStateOf<JSONObject?>(null) }
+    var pickFor by pickForState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     // Keyed on Unit, so the load runs once when the screen enters composition, not on every
     // recomposition.
@@ -110,17 +111,10 @@ fun CabinetScreen(vm: AppViewModel, onBack: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     for (j in 0 until opts.length()) {
                         val s = opts.optJSONObject(j) ?: continue
-                        // The tap starts a coroutine in the screen's scope, so the network call
-                        // does not block composition.
-                        Row(Modifier.fillMaxWidth().clickable { scope.launch {
-                            busy = true; err = ""
-                            val eff = API.cabinetRedeem(g.optString("item_id"), s.optString("skin_id"))
-                            // A null result from cabinetRedeem is shown as the failure message.
-                            if (eff == null) err = "兑换失败"
-                            // Whether the call succeeded or failed, the dialog closes and the
-                            // cabinet reloads, so the list shows the server's current state.
-                            pickFor = null; loadCabinet(dataState, errState); busy = false
-                        } }.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        // The tap starts cabinetScreenRedeem, which runs the request in the
+                        // screen's scope; rows stay disabled while busy, so it cannot fire twice.
+                        Row(Modifier.fillMaxWidth().clickable(enabled = !busy, onClick = CabinetScreenRedeemCallback(scope, pickForState, g, s, dataState, errState, busyState))
+                            .padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                             // Options of kind "avatar" get the mask icon; every other kind gets
                             // the palette icon.
                             Text(if (s.optString("kind") == "avatar") "🎭 " else "🎨 ", fontSize = 16.sp)

@@ -10,9 +10,20 @@ import org.json.JSONObject
 
 // This file holds part of the top-level functions of FunScreens.kt. This part reads and
 // writes the cabinet screen's state and loads the cabinet data over the network.
-// Members declared in other parts and used here:
-//   private fun setCabinetData(state: MutableState<JSONObject>, json: JSONObject)
-//   internal fun setCabinetError(state: MutableState<String>, message: String)
+private fun setCabinetData(state: MutableState<JSONObject?>, json: JSONObject) {
+    state.value = json
+}
+
+internal fun setCabinetError(state: MutableState<String>, message: String) {
+    state.value = message
+}
+
+internal fun setCabinetPickFor(state: MutableState<JSONObject?>, value: JSONObject?) {
+    state.value = value
+}
+
+internal fun setCabinetBusy(state: MutableState<Boolean>, value: Boolean) = writeCabinetFlag(state, value)
+
 private fun readCabinetJson(state: MutableState<JSONObject>): JSONObject = state.value
 
 private fun readCabinetMessage(state: MutableState<String>): String = state.value
@@ -29,7 +40,7 @@ internal fun writeCabinetFlag(state: MutableState<Boolean>, value: Boolean) {
 }
 
 internal suspend fun loadCabinet(
-    data: MutableState<JSONObject>,
+    data: MutableState<JSONObject?>,
     error: MutableState<String>,
 ) {
     // If getJson throws, setCabinetData is never called and the exception goes to the error state

@@ -1,9 +1,10 @@
 /*
  * Renders a lottery screen from JSON held in remembered Compose state: `st` supplies points, daily
  * draws left and cap, pity progress, draw cost and the prize pool. `last` feeds an optional result
- * card, and `records` feeds the recent-draws list. `load` runs once on first composition and again
- * from the draw button inside a coroutine, with `busy` covering the wait. Every JSON read falls
- * back to zero or empty, so missing state renders placeholders rather than failing.
+ * card, and `records` feeds the recent-draws list. `load` (GET /api/lottery and /api/lottery/records)
+ * runs once on first composition and again after the draw button's POST /api/lottery/draw, inside
+ * a coroutine, with `busy` covering the wait. Every JSON read falls back to zero or empty, so
+ * missing state renders placeholders rather than failing.
  */
 package com.ralnoza.qiyu.ui
 
@@ -32,6 +33,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralnoza.qiyu.net.Http
 import com.ralnoza.qiyu.ui.theme.C
 import com.ralnoza.qiyu.vm.AppViewModel
 import kotlinx.coroutines.launch
@@ -56,6 +58,14 @@ fun LotteryScreen(vm: AppViewModel, onBack: () -> Unit) {
 
     suspend fun load() {
         err = ""
+        try {
+            // The state is assigned before the records are requested, so a failure on the second
+            // call still keeps the new state and the old records.
+            st = Http.getJson("/api/lottery")
+            records = Http.getJson("/api/lottery/records").arr("records")
+        } catch (e: Exception) {
+            err = e.message ?: "加载失败"
+        }
     }
     // The `Unit` key makes this run once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) { load() }
@@ -94,9 +104,12 @@ fun LotteryScreen(vm: AppViewModel, onBack: () -> Unit) {
                     enabled = !busy && (st?.optInt("left") ?: 0) > 0
                 ) {
                     busy = true
-                    // `busy = false` runs only after `load` returns, inside the launched
-                    // coroutine.
-                    scope.launch { load(); busy = false }
+                    // `busy = false` runs only after the draw and `load` return, inside the
+                    // launched coroutine. A failed draw skips the reload so its error stays shown.
+                    scope.launch {
+                        try { last = Http.post("/api/lottery/draw"); load() } catch (e: Exception) { err = e.message ?: "抽奖失败" }
+                        busy = false
+                    }
                 }
             }
             last?.let { b ->

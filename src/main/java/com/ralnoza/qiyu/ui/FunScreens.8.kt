@@ -53,7 +53,7 @@ import org.json.JSONObject
             noticeText.takeIf { it.isNotEmpty() }?.let { message -> item { ColumnCard { Text(message, color = Pink) } } }
             item { ColumnCard { Text("最近记录", fontWeight = FontWeight.Bold) } }
             if (mediaRecords.length() == 0) item { ColumnCard { Text("暂无记录", color = MutedText) } }
-            else items((0 until mediaRecords.length()).map { mediaRecords.getJSONObject(it) }) { record -> ColumnCard {
+            else items((0 until mediaRecords.length()).mapNotNull { mediaRecords.optJSONObject(it) }) { record -> ColumnCard {
                 /**
                  * A missing coin_amount reads as 0, so the row shows "+0".
                  */

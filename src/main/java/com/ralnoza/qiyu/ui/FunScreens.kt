@@ -8,11 +8,9 @@ package com.ralnoza.qiyu.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -25,8 +23,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Full-width 44dp button. When disabled it shows a small spinner in place of the label, so passing
- * enabled = false also acts as a busy indicator, with the container switching to brandSoft.
+ * Full-width 44dp button. When disabled the label stays (callers put their own busy text in it),
+ * with the container switching to brandSoft.
  */
 @Composable
 fun PrimaryBtn(text: String, enabled: Boolean = true, onClick: () -> Unit) {
@@ -35,11 +33,11 @@ fun PrimaryBtn(text: String, enabled: Boolean = true, onClick: () -> Unit) {
         modifier = Modifier.fillMaxWidth().height(44.dp),
         shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(containerColor = C.brand, disabledContainerColor = C.brandSoft)
-    ) { if (enabled) Text(text, fontWeight = FontWeight.W600, color = C.inkSoft) else CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp), color = C.inkSoft) }
+    ) { Text(text, fontWeight = FontWeight.W600, color = C.inkSoft) }
 }
 
 /**
- * Sized to its content at 40dp high. Unlike PrimaryBtn, the label stays visible when disabled, and
+ * Sized to its content at 40dp high. As in PrimaryBtn, the label stays visible when disabled, and
  * only the container changes to C.line.
  */
 @Composable
@@ -63,12 +61,12 @@ fun ErrLine(text: String) { if (text.isNotBlank()) Text(text, color = Color(0xFF
 fun InfoLine(text: String) { Text(text, color = C.sub, fontSize = 12.sp, lineHeight = 18.sp) }
 
 @Composable
-private fun LoadingLine() = Text("加载中…", color = C.sub, fontSize = 12.sp, modifier = Modifier.padding(vertical = 16.dp))
+internal fun LoadingLine() = Text("加载中…", color = C.sub, fontSize = 12.sp, modifier = Modifier.padding(vertical = 16.dp))
 
 /**
  * A null receiver, a missing key, or a value that is not an object all yield null.
  */
-private fun JSONObject?.obj(key: String): JSONObject? = this?.optJSONObject(key)
+internal fun JSONObject?.obj(key: String): JSONObject? = this?.optJSONObject(key)
 /**
  * Never returns null. A null receiver or a missing key gives a new empty JSONArray, so callers can
  * loop over the result without checks.

@@ -121,7 +121,7 @@ fun GiftDialog(
 @Composable
 fun ReportDialog(
     title: String,
-    reasons: List<String> = REPORT_REASONS,
+    reasons: List<String>? = REPORT_REASONS,
     onReport: (String) -> Unit,
     onClose: () -> Unit,
 ) {
@@ -137,7 +137,8 @@ fun ReportDialog(
             Column {
                 Text("选择举报原因", fontSize = 12.sp, color = C.sub)
                 Spacer(Modifier.height(8.dp))
-                reasons.forEach { reason ->
+                // A null list falls back to REPORT_REASONS.
+                (reasons ?: REPORT_REASONS).forEach { reason ->
                     Box(
                         modifier = Modifier
                             .fillMaxWidth()

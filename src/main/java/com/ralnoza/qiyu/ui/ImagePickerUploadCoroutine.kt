@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.ralnoza.qiyu.vm.AppViewModel
 
-private class ImagePickerUploadCoroutine(
+internal class ImagePickerUploadCoroutine(
     private val uploaded: SnapshotStateList<String>,
     private val uris: List<Uri>,
     private val model: AppViewModel,

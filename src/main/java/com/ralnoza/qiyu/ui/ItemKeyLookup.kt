@@ -6,9 +6,9 @@ package com.ralnoza.qiyu.ui
 
 import com.ralnoza.qiyu.model.Msg
 
-private class ItemKeyLookup(
-    private val key: (Any) -> Any,
+internal class MsgKeyLookup(
+    private val key: (Msg) -> Any,
     private val items: List<Msg>,
-) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
 }

@@ -6,8 +6,8 @@ package com.ralnoza.qiyu.ui
 
 import com.ralnoza.qiyu.model.Msg
 
-private class ItemTypeLookup(
-    private val contentType: (Any) -> Any?,
+internal class ItemTypeLookup(
+    private val contentType: (Msg) -> Any?,
     private val items: List<Msg>,
 ) : (Int) -> Any? {
     override fun invoke(p1: Int): Any? = contentType(items[p1])

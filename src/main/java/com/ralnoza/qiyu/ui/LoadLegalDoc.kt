@@ -3,22 +3,21 @@
  */
 package com.ralnoza.qiyu.ui
 
-import androidx.compose.runtime.MutableState
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
 /** 按 `key` 拉取后端 /api/legal 文档并写入 [doc]；失败时写入 [err]。 */
-private suspend fun loadLegalDoc(
+internal suspend fun loadLegalDoc(
     key: String,
-    doc: MutableState<JSONObject?>,
-    err: MutableState<String?>,
+    doc: (JSONObject) -> Unit,
+    err: (String) -> Unit,
 ) {
     try {
         // A response that is not a JSON object fails the cast and is reported like a network
         // error.
         val j = Http.getJson("/api/legal?doc=" + key) as JSONObject
-        doc.value = j
+        doc(j)
     } catch (e: Exception) {
-        err.value = e.message ?: "加载失败"
+        err(e.message ?: "加载失败")
     }
 }

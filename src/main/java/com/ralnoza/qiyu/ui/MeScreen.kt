@@ -49,7 +49,8 @@ fun MeScreen(vm: AppViewModel) {
     // These locals use plain remember, so they survive recomposition but reset if this composable
     // leaves the composition.
     var showLogout by remember { mutableStateOf(false) }
-    var sub by remember { mutableStateOf("") }
+    val subState = remember { mutableStateOf("") }
+    var sub by subState
     // Set only from the likes page; holds the user id and name of the profile to open over
     // everything else.
     var pending by remember { mutableStateOf<Pair<Int,String>?>(null) }
@@ -118,7 +119,7 @@ fun MeScreen(vm: AppViewModel) {
             if (me == null) EmptyBox("资料还没读到", "下拉刷新试试")
             else {
                 CardBox(padding = 18) {
-                    ProfileHeader(me)
+                    ProfileHeader(me, subState)
                 }
                 Spacer(Modifier.height(12.dp))
                 // A null membership is drawn as a default `MembershipState()` until the callback

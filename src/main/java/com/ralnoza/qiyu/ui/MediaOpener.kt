@@ -19,7 +19,7 @@ object MediaOpener {
     fun open(path: String) {
         val ctx = appCtx ?: return
         // Paths that do not start with "http" are joined to a fixed base host.
-        val url = if (path.startsWith("http")) path else "https://www.app.example$path"
+        val url = if (path.startsWith("http")) path else "${com.ralnoza.qiyu.net.Http.BASE}$path"
         runCatching {
             ctx.startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -11,15 +11,13 @@ import androidx.compose.ui.unit.sp
 
 import com.ralnoza.qiyu.ui.theme.C
 
-private class MemberBannerContent(
-    private val state: MembershipState
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: RowScope) {
-        Text(
-            if (state.isMember) "会员详情" else "查看权益",
-            color = C.brand,
-            fontSize = 12.5.sp,
-        )
-    }
+@Composable
+internal fun RowScope.MemberBannerContent(
+    state: MembershipState
+) {
+    Text(
+        if (state.isMember) "会员详情" else "查看权益",
+        color = C.brand,
+        fontSize = 12.5.sp,
+    )
 }

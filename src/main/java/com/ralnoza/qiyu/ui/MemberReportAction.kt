@@ -7,6 +7,8 @@ package com.ralnoza.qiyu.ui
 import androidx.compose.runtime.MutableState
 
 import com.ralnoza.qiyu.vm.AppViewModel
+import com.ralnoza.qiyu.vm.apiPostStrict
+import org.json.JSONObject
 
 class MemberReportAction(
     private val index: Int,
@@ -19,4 +21,19 @@ class MemberReportAction(
     override fun invoke() {
         submitReport(index, model, reason, submitting, error, success)
     }
+}
+
+// 举报用户 index：提交中置 submitting，结果写入 success 或 error
+fun submitReport(
+    index: Int,
+    model: AppViewModel,
+    reason: MutableState<String>,
+    submitting: MutableState<Boolean>,
+    error: MutableState<String?>,
+    success: MutableState<String?>,
+) {
+    submitting.value = true; error.value = null
+    model.apiPostStrict("/api/users/$index/report", JSONObject().put("reason", reason.value),
+        { submitting.value = false; success.value = "已收到举报，我们会尽快处理" },
+        { submitting.value = false; error.value = it })
 }

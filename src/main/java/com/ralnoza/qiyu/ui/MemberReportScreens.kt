@@ -112,7 +112,7 @@ fun MemberBanner(state: MembershipState, onOpen: () -> Unit) {
         )
       }
       TextButton(onClick = onOpen) {
-        Text(if (state.isMember) "查看" else "了解", fontSize = 13.sp, color = C.brand)
+        MemberBannerContent(state)
       }
     }
   }
@@ -312,7 +312,7 @@ private fun ReportBody(r: JSONObject, onOpenMember: () -> Unit) {
       fontSize = 16.sp, fontWeight = FontWeight.SemiBold, color = C.ink)
     // Missing or zero age and missing city become empty strings, and MetaRow receives them as they
     // are.
-    MetaRow(arrayOf(
+    MetaRow(*arrayOf(
       target?.optInt("age")?.takeIf { it > 0 }?.let { "$it 岁" } ?: "",
       target?.optString("city") ?: "",
       "契合度报告 v2",
@@ -502,14 +502,17 @@ private fun scoreOf(d: JSONObject): String {
 /**
  * Swapping branches removes the inactive screen from composition, which discards its remembered
  * state; returning therefore restarts CompatReportScreen's LaunchedEffect. The customer-service
- * button on the member page currently only returns to the report.
+ * button on the member page opens CsScreen, whose back returns to the member page.
  */
 @Composable
 fun CompatReportRoute(vm: AppViewModel, targetUserId: Int, name: String, onClose: () -> Unit) {
   // 报告页 ↔ 会员页用本地 state 切换；从会员页返回后报告页重新拉取。
   var showMember by remember { mutableStateOf(false) }
-  if (showMember) {
-    MemberCenterScreen(vm, onBack = { showMember = false }, onOpenCs = { showMember = false })
+  var showCs by remember { mutableStateOf(false) }
+  if (showCs) {
+    CsScreen(vm) { showCs = false }
+  } else if (showMember) {
+    MemberCenterScreen(vm, onBack = { showMember = false }, onOpenCs = { showCs = true })
   } else {
     CompatReportScreen(vm, targetUserId, name, onBack = onClose, onOpenMember = { showMember = true })
   }

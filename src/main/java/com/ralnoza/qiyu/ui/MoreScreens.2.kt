@@ -4,7 +4,8 @@
  * once, and apply fills every state variable from the response. The bottom button reads those same
  * variables, trims the free-text ones and calls onSaved only after the PATCH succeeds. Load errors
  * go to err and save errors go to msg, and both are shown at the end of the form. The private
- * SegRow3, Chip and SwitchRow helpers draw selectors whose state is held by the caller.
+ * SegRow3, BrandChip and TextSwitchRow helpers (named apart from MoreScreens.kt's Chip and
+ * SwitchRow) draw selectors whose state is held by the caller.
  */
 package com.ralnoza.qiyu.ui
 
@@ -149,7 +150,7 @@ fun ProfileEditScreen(onSaved: () -> Unit, onBack: () -> Unit) {
 /**
  * The caller owns the selected state. Tapping the chip only forwards the click.
  */
-@Composable private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
+@Composable private fun BrandChip(label: String, selected: Boolean, onClick: () -> Unit) {
     Row(modifier = Modifier.background(if (selected) C.brand else C.bg, RoundedCornerShape(10.dp)).clickable { onClick() }.padding(horizontal = 18.dp, vertical = 8.dp)) {
         Text(label, color = if (selected) Color.White else C.sub, fontSize = 13.sp)
     }
@@ -159,7 +160,7 @@ fun ProfileEditScreen(onSaved: () -> Unit, onBack: () -> Unit) {
  * Tapping anywhere on the row reports the inverted value. The row keeps no state, so the label
  * only changes once the caller updates value.
  */
-@Composable private fun SwitchRow(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
+@Composable private fun TextSwitchRow(label: String, value: Boolean, onChange: (Boolean) -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().clickable { onChange(!value) }.padding(horizontal = 16.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = C.ink, fontSize = 14.sp, modifier = Modifier.weight(1f))
         Text(if (value) "已开启" else "已关闭", color = if (value) C.brand else C.sub, fontSize = 12.sp)

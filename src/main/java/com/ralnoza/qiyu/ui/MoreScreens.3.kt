@@ -1,6 +1,6 @@
 /*
- * Builds the feedback screen, which loads feedback metadata and the user's past feedback from
- * "/me/feedback" and lets them submit a new issue. One suspend load() fills meta, mine and the
+ * Builds the feedback screen, which loads feedback metadata and the user's past feedback through
+ * loadFeedback and lets them submit a new issue. One suspend load() fills meta, mine and the
  * default category. It runs once on entry and again after each successful submit. Form fields, the
  * busy flag and the ok/err messages are local remembered state read by the composable tree below.
  * The reply dialog appears whenever replyTo holds a feedback row and closes when replyTo is
@@ -74,13 +74,8 @@ fun FeedbackScreen(vm: AppViewModel, onBack: () -> Unit) {
     // Reloads everything from the server. On failure it sets err and leaves the earlier meta and
     // mine values as they were.
     suspend fun load() {
-        val m = vm.child("/me/feedback")
-        if (!m.ok) { err.value = m.err ?: "加载失败"; return }
-        val mj = m.json
-        meta.value = mj
-        // A missing "mine" array becomes an empty one, so the list section shows its empty box
-        // instead of failing.
-        mine.value = (mj?.optJSONArray("mine") ?: JSONArray())
+        loadFeedback(meta, mine, cat, err)
+        val mj = meta.value
         // 默认分类：取第一个非空分类
         if (cat.value.isBlank()) {
             // Only runs while no category is chosen, so reloading after a submit never overrides
@@ -211,7 +206,7 @@ fun FeedbackScreen(vm: AppViewModel, onBack: () -> Unit) {
                     CardBox(Modifier.fillMaxWidth().padding(bottom = 8.dp), pad = 14) {
                         // The item content receives replyTo and replyText, which are the states
                         // that control the reply dialog.
-                        feedbackMineItemContent(row, replyTo, replyText)
+                        with(FeedbackColumnContent(row, replyTo, replyText)) { invoke() }
                     }
                 }
             }
@@ -259,7 +254,7 @@ fun FeedbackScreen(vm: AppViewModel, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { replyTo.value = null },
             confirmButton = {
-                feedbackReplyDialog(fb, scope, replyText, replyTo, ok, meta, mine, cat, err)
+                FeedbackScreenReplyButton(fb, scope, replyText, replyTo, ok, meta, mine, cat, err)
             },
             dismissButton = { TextButton(onClick = { replyTo.value = null }) { Text("取消") } },
             title = { Text("追加说明") },

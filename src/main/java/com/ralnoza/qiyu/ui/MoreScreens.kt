@@ -2,7 +2,8 @@
  * Builds the profile-edit screen. Each editable field lives in its own remembered state. The
  * loaded profile JSON sits in `me` and the status text in `err` and `ok`. A one-time effect hands
  * all these holders to ProfileEditSupport to fill. The two save buttons and three switches then
- * launch helper calls that receive the full current field set together with the status holders.
+ * launch the save helpers (saveProfileEdit, saveBirthInfo, saveHideHour, saveNotifyMatch,
+ * saveNotifyMessage) with the field holders, which applyProfileEdit refills from the reply.
  * Chip and SwitchRow are small reusable widgets used by the form.
  */
 package com.ralnoza.qiyu.ui
@@ -28,6 +29,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.ralnoza.qiyu.net.Http
 import com.ralnoza.qiyu.ui.theme.C
 import com.ralnoza.qiyu.vm.AppViewModel
 import kotlinx.coroutines.launch
@@ -52,6 +55,37 @@ internal fun jstr(o: JSONObject?, k: String): String {
 }
 
 // ─── 编辑资料 ──────────────────────────────────────────
+
+/** Loads the profile from GET /api/me into `me` and the form holders; a failure goes to err. */
+internal object ProfileEditSupport {
+    suspend fun profileEditLoad(
+        me: MutableState<JSONObject?>, nickname: MutableState<String>, gender: MutableState<String>,
+        seek: MutableState<String>, city: MutableState<String>, bio: MutableState<String>,
+        birthDate: MutableState<String>, birthTime: MutableState<String>, birthCity: MutableState<String>,
+        err: MutableState<String>,
+    ) {
+        try {
+            applyProfileEdit(me, nickname, gender, seek, city, bio, birthDate, birthTime, birthCity,
+                Http.getJson("/api/me").optJSONObject("user"))
+        } catch (e: Exception) {
+            err.value = e.message ?: "加载失败"
+        }
+    }
+}
+
+/** Puts the server's user into `me` and copies its fields into the form; a null user changes nothing. */
+internal fun applyProfileEdit(
+    me: MutableState<JSONObject?>, nickname: MutableState<String>, gender: MutableState<String>,
+    seek: MutableState<String>, city: MutableState<String>, bio: MutableState<String>,
+    birthDate: MutableState<String>, birthTime: MutableState<String>, birthCity: MutableState<String>,
+    user: JSONObject?,
+) {
+    val u = user ?: return
+    me.value = u
+    nickname.value = jstr(u, "nickname"); gender.value = jstr(u, "gender"); seek.value = jstr(u, "seek_gender")
+    city.value = jstr(u, "city"); bio.value = jstr(u, "bio")
+    birthDate.value = jstr(u, "birth_date"); birthTime.value = jstr(u, "birth_time"); birthCity.value = jstr(u, "birth_city")
+}
 
 @Composable
 fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit) {
@@ -156,10 +190,10 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // line does not linger.
                         busy.value = true; err.value = ""; ok.value = ""
                         scope.launch {
-                            // The birth fields are sent along with the basic ones. Clearing busy
-                            // is left to the helper, which receives the busy holder.
-                            ProfileEditSupport.saveBasicProfile(vm, nickname.value, gender.value, seek.value,
-                                city.value, bio.value, me.value, birthDate.value, birthTime.value, birthCity.value, ok, err, busy)
+                            // The birth holders are passed so the returned user refills them too.
+                            // Clearing busy is left to the helper, which receives the busy holder.
+                            saveProfileEdit(vm, nickname, gender, seek,
+                                city, bio, me, birthDate, birthTime, birthCity, ok, err, busy)
                         }
                     }
                 }
@@ -195,10 +229,10 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit) {
                         enabled = !busy.value) {
                         busy.value = true; err.value = ""; ok.value = ""
                         scope.launch {
-                            // The mirror of the basic save, with the birth fields placed first in
+                            // The mirror of the basic save, with the birth holders placed first in
                             // the argument list.
-                            ProfileEditSupport.saveBirthProfile(vm, birthDate.value, birthTime.value, birthCity.value,
-                                me.value, nickname.value, gender.value, seek.value, city.value, bio.value, ok, err, busy)
+                            saveBirthInfo(vm, birthDate, birthTime, birthCity,
+                                me, nickname, gender, seek, city, bio, ok, err, busy)
                         }
                     }
                 }
@@ -209,37 +243,33 @@ fun ProfileEditScreen(vm: AppViewModel, onBack: () -> Unit) {
                     fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.height(8.dp))
                 CardBox(pad = 0) {
-                    // Shadows the state with a snapshot of its current JSON. The switch lambdas
-                    // below capture this snapshot object, not the state holder.
-                    val me = me.value
                     // The `== true` comparison turns a null object into false, and optBoolean
                     // gives false for a missing key, so absent flags show as off.
-                    val hideHour = me?.optBoolean("hide_hour") == true
-                    // The switch position comes only from the JSON snapshot, with no local toggle
-                    // state. It therefore moves only when the screen recomposes with changed
-                    // profile data.
+                    val hideHour = me.value?.optBoolean("hide_hour") == true
+                    // The switch position comes only from the profile JSON, with no local toggle
+                    // state. It moves when the saver puts the returned user into `me`.
                     SwitchRow("隐藏出生时辰", hideHour) { v ->
                         scope.launch {
-                            ProfileEditSupport.setHideBirthTime(v, me, nickname.value, gender.value, seek.value,
-                                city.value, bio.value, birthDate.value, birthTime.value, birthCity.value, err)
+                            saveHideHour(v, me, nickname, gender, seek,
+                                city, bio, birthDate, birthTime, birthCity, err)
                         }
                     }
                     HorizontalDivider(thickness = 0.6.dp, color = C.line)
-                    // Same pattern as the hour flag, read from the notify_match key.
-                    val notifyMatch = me?.optBoolean("notify_match") == true
+                    // Same pattern as the hour flag, read from the match_notify key.
+                    val notifyMatch = me.value?.optBoolean("match_notify") == true
                     SwitchRow("匹配与配对通知", notifyMatch) { v ->
                         scope.launch {
-                            ProfileEditSupport.setNotifyMatch(v, me, nickname.value, gender.value, seek.value,
-                                city.value, bio.value, birthDate.value, birthTime.value, birthCity.value, err)
+                            saveNotifyMatch(v, me, nickname, gender, seek,
+                                city, bio, birthDate, birthTime, birthCity, err)
                         }
                     }
                     HorizontalDivider(thickness = 0.6.dp, color = C.line)
-                    // Same pattern again, read from the notify_message key.
-                    val notifyMsg = me?.optBoolean("notify_message") == true
+                    // Same pattern again, read from the msg_notify key.
+                    val notifyMsg = me.value?.optBoolean("msg_notify") == true
                     SwitchRow("新消息通知", notifyMsg) { v ->
                         scope.launch {
-                            ProfileEditSupport.setNotifyMessage(v, me, nickname.value, gender.value, seek.value,
-                                city.value, bio.value, birthDate.value, birthTime.value, birthCity.value, err)
+                            saveNotifyMessage(v, me, nickname, gender, seek,
+                                city, bio, birthDate, birthTime, birthCity, err)
                         }
                     }
                 }

@@ -16,12 +16,11 @@ import org.json.JSONObject
 // readers and writers used by the feedback screen, plus the loader that fetches the feedback
 // metadata and the user's own feedback list.
 //
-// Members used here but declared elsewhere in the file:
-//   private fun applyMeta(state: MutableState<JSONObject>, meta: JSONObject)
-//   private fun applyMineList(state: MutableState<JSONArray>, items: JSONArray)
-//   fun setError(state: MutableState<String>, message: String)
-//   private fun setCategory(state: MutableState<String>, value: String)
-fun readMeta(state: MutableState<JSONObject>) = state.value
+private fun applyMeta(state: MutableState<JSONObject?>, meta: JSONObject) { state.value = meta }
+private fun applyMineList(state: MutableState<JSONArray>, items: JSONArray) { state.value = items }
+fun setError(state: MutableState<String>, message: String) { state.value = message }
+private fun setCategory(state: MutableState<String>, value: String) { state.value = value }
+fun readMeta(state: MutableState<JSONObject?>) = state.value
 private fun readMine(state: MutableState<JSONArray>) = state.value
 private fun readError(state: MutableState<String>) = state.value
 private fun readContent(state: MutableState<String>) = state.value
@@ -37,7 +36,7 @@ fun readMessage(state: MutableState<String>) = state.value
  * Must be called from a coroutine. State applied before a failure stays applied.
  */
 suspend fun loadFeedback(
-    metaState: MutableState<JSONObject>,
+    metaState: MutableState<JSONObject?>,
     mineState: MutableState<JSONArray>,
     categoryInput: MutableState<String>,
     error: MutableState<String>

@@ -16,7 +16,10 @@ internal class OnboardingFlowSaveAction(
     private val seekState: MutableState<String>,
     private val cityState: MutableState<String>,
     private val bioState: MutableState<String>,
-    private val avatarState: MutableState<String>
+    private val avatarState: MutableState<String>,
+    private val stepState: MutableState<String>,
+    private val errState: MutableState<String>,
+    private val busyState: MutableState<Boolean>
 ) : () -> Unit {
 
     /**
@@ -24,6 +27,6 @@ internal class OnboardingFlowSaveAction(
      * runOnboardingSave reads reflects the form at call time.
      */
     override fun invoke() {
-        runOnboardingSave(scope, nicknameState, genderState, vm, seekState, cityState, bioState, avatarState)
+        runOnboardingSave(scope, nicknameState, genderState, vm, seekState, cityState, bioState, avatarState, stepState, errState, busyState)
     }
 }

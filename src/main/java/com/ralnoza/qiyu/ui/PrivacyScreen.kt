@@ -1,10 +1,11 @@
 /*
  * Renders the privacy settings page: three switches backed by the view model's privacy JSON, two
- * policy link rows, and support and account-deactivation rows that open dialogs. On first
- * composition it asks the view model to load privacy settings. The collected state drives each
- * switch, and each toggle sends a one-key JSON object to savePrivacy. Dialog visibility lives in
- * two remembered flags local to this composition, so both reset to hidden when the screen leaves
- * composition. SwitchRow and LinkRow are private row layouts shared by the cards.
+ * policy link rows that open LegalScreen, and support and account-deactivation rows that open
+ * dialogs; confirming the latter opens DeactivateScreen. On first composition it asks the view
+ * model to load privacy settings. The collected state drives each switch, and each toggle sends a
+ * one-key JSON object to savePrivacy. Dialog and page visibility live in remembered flags local to
+ * this composition, so they reset to hidden when the screen leaves composition. SwitchRow and
+ * LinkRow are row layouts shared by the cards and other screens.
  */
 package com.ralnoza.qiyu.ui
 
@@ -50,10 +51,16 @@ fun PrivacyScreen(vm: AppViewModel, onBack: () -> Unit) {
     val privacy by vm.privacy.collectAsState()
     var showDeactivate by remember { mutableStateOf(false) }
     var showSupport by remember { mutableStateOf(false) }
+    var showLegal by remember { mutableStateOf(false) }
+    var deactivating by remember { mutableStateOf(false) }
 
     // Keyed on Unit, so the load runs once per entry into composition and not on every
     // recomposition.
     LaunchedEffect(Unit) { vm.loadPrivacy() }
+    // The legal rows and the deactivate dialog's confirm open their full pages in place of this
+    // one.
+    if (showLegal) { LegalScreen(vm) { showLegal = false }; return }
+    if (deactivating) { DeactivateScreen(vm) { deactivating = false }; return }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         SubPageHeader("隐私与安全", onBack)
@@ -79,9 +86,9 @@ fun PrivacyScreen(vm: AppViewModel, onBack: () -> Unit) {
             }
             Spacer(Modifier.height(14.dp))
             CardBox(Modifier, 16) {
-                LinkRow("隐私政策", "", onClick = {})
+                LinkRow("隐私政策", "", onClick = { showLegal = true })
                 HorizontalDivider(thickness = 0.6.dp, color = C.line)
-                LinkRow("用户协议", "", onClick = {})
+                LinkRow("用户协议", "", onClick = { showLegal = true })
             }
             Spacer(Modifier.height(14.dp))
             CardBox(Modifier, 0) {
@@ -99,12 +106,12 @@ fun PrivacyScreen(vm: AppViewModel, onBack: () -> Unit) {
         onDismissRequest = { showSupport = false },
         confirmButton = { TextButton(onClick = { showSupport = false }) { Text("好的") } },
         title = { Text("联系客服") },
-        text = { Text("客服邮箱：support@app.example\n我们会在前工作日内答复。") },
+        text = { Text("客服邮箱：support@app.example\n我们会在 15 个工作日内答复。") },
         containerColor = C.card
     )
     if (showDeactivate) AlertDialog(
         onDismissRequest = { showDeactivate = false },
-        confirmButton = { TextButton(onClick = { showDeactivate = false; vm.deactivate() }) { Text("注销", color = C.brand) } },
+        confirmButton = { TextButton(onClick = { showDeactivate = false; deactivating = true }) { Text("注销", color = C.brand) } },
         dismissButton = { TextButton(onClick = { showDeactivate = false }) { Text("取消") } },
         title = { Text("确认注销账号？") },
         text = { Text("注销后无法恢复，配对关系也会受影响。") },
@@ -113,7 +120,7 @@ fun PrivacyScreen(vm: AppViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun SwitchRow(title: String, sub: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(title: String, sub: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 13.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -134,7 +141,7 @@ private fun SwitchRow(title: String, sub: String, checked: Boolean, onChange: (B
 }
 
 @Composable
-private fun LinkRow(title: String, sub: String?, onClick: () -> Unit) {
+internal fun LinkRow(title: String, value: String?, onClick: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 15.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -142,9 +149,9 @@ private fun LinkRow(title: String, sub: String?, onClick: () -> Unit) {
         Column(Modifier.weight(1f)) {
             Text(title, color = C.ink, fontSize = 14.sp)
             // 副标题为空时不显示
-            if (!sub.isNullOrBlank()) {
-                // After the isNullOrBlank check, sub is smart-cast to a non-null String for Text.
-                Text(sub, color = C.sub, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))
+            if (!value.isNullOrBlank()) {
+                // After the isNullOrBlank check, value is smart-cast to a non-null String for Text.
+                Text(value, color = C.sub, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))
             }
         }
         // The chevron is drawn on every LinkRow, whether or not a subtitle is shown.

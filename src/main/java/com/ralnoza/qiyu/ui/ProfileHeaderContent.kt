@@ -27,12 +27,11 @@ import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.model.Profile
 import com.ralnoza.qiyu.ui.theme.C
 
-private class ProfileHeaderContent(
-    private val me: Profile,
-    private val subState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.ProfileHeader(
+    me: Profile,
+    subState: MutableState<String>,
+) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Avatar(me.avatarUrl, 64)
             Spacer(Modifier.width(14.dp))
@@ -81,5 +80,4 @@ private class ProfileHeaderContent(
             // can still show 已完善.
             StatItem(if (me.bio.isNotBlank() && me.city.isNotBlank()) "已完善" else "待完善", "资料完整")
         }
-    }
 }

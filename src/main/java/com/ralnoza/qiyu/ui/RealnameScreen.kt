@@ -211,6 +211,6 @@ private fun Box0(content: @Composable ColumnScope.() -> Unit) {
     // Every card on this page goes through here, so all cards share the same 16dp horizontal inset
     // around CardBox.
     Box(Modifier.padding(horizontal = 16.dp)) {
-        CardBox(Modifier, 16, content)
+        CardBox(Modifier, 16, content = content)
     }
 }

@@ -10,7 +10,7 @@ import com.ralnoza.qiyu.vm.AppViewModel
 import org.json.JSONObject
 
 /** 通过 PUT /api/me/destiny 保存出生信息；出生时间为空时请求清除。 */
-private suspend fun saveBirthInfo(
+internal suspend fun saveBirthInfo(
     vm: AppViewModel,
     birthDate: MutableState<String>,
     birthTime: MutableState<String>,
@@ -21,8 +21,8 @@ private suspend fun saveBirthInfo(
     seekGender: MutableState<String>,
     cityCode: MutableState<String>,
     bio: MutableState<String>,
-    ok: MutableState<String?>,
-    err: MutableState<String?>,
+    ok: MutableState<String>,
+    err: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {

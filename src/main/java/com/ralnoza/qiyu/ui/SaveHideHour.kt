@@ -15,7 +15,7 @@ internal suspend fun saveHideHour(
     me: MutableState<JSONObject?>,
     nickname: MutableState<String>, gender: MutableState<String>, seek: MutableState<String>,
     city: MutableState<String>, bio: MutableState<String>, birthDate: MutableState<String>,
-    birthTime: MutableState<String>, birthCity: MutableState<String>, err: MutableState<String?>,
+    birthTime: MutableState<String>, birthCity: MutableState<String>, err: MutableState<String>,
 ) {
     try {
         val updated = Http.put("/api/me/privacy", JSONObject().put("hide_hour", hideHour))

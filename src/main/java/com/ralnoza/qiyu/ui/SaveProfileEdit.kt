@@ -10,7 +10,7 @@ import com.ralnoza.qiyu.net.Http
 import com.ralnoza.qiyu.vm.AppViewModel
 import org.json.JSONObject
 
-private suspend fun saveProfileEdit(
+internal suspend fun saveProfileEdit(
     vm: AppViewModel,
     nickname: MutableState<String>,
     gender: MutableState<String>,
@@ -21,8 +21,8 @@ private suspend fun saveProfileEdit(
     birthDate: MutableState<String>,
     birthTime: MutableState<String>,
     birthCity: MutableState<String>,
-    ok: MutableState<String?>,
-    err: MutableState<String?>,
+    ok: MutableState<String>,
+    err: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {

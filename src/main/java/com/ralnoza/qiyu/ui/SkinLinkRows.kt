@@ -1,6 +1,6 @@
 /*
  * Shows three link rows for the bubble, font and board slots, separated by thin dividers. Each row
- * shows the name appliedName returns for its slot. Tapping a row writes that row's own title into
+ * shows the name appliedName returns for its slot. Tapping a row writes that row's slot key into
  * skinSheet, so the caller can tell which sheet to open.
  */
 package com.ralnoza.qiyu.ui
@@ -21,18 +21,18 @@ fun ColumnScope.SkinLinkRows(
     LinkRow(
         "气泡样式",
         value = appliedName("bubble"),
-        onClick = { skinSheet.value = "气泡样式" },
+        onClick = { skinSheet.value = "bubble" },
     )
     HorizontalDivider(thickness = 0.6.dp, color = C.Line)
     LinkRow(
         "字体样式",
         value = appliedName("font"),
-        onClick = { skinSheet.value = "字体样式" },
+        onClick = { skinSheet.value = "font" },
     )
     HorizontalDivider(thickness = 0.6.dp, color = C.Line)
     LinkRow(
         "背景样式",
         value = appliedName("board"),
-        onClick = { skinSheet.value = "背景样式" },
+        onClick = { skinSheet.value = "board" },
     )
 }

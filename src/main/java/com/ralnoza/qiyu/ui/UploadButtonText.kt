@@ -1,5 +1,6 @@
 /*
- * Renders the photo button's label in the brand color, chosen from the upload and picture states.
+ * Renders the photo and reset buttons' labels in the brand color; the photo label follows the
+ * upload and picture states.
  */
 package com.ralnoza.qiyu.ui
 
@@ -10,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.ui.theme.C
 
 @Composable
-private fun UploadButtonText(uploading: MutableState<Boolean>, pics: MutableState<String>) {
+internal fun uploadButtonContent(uploading: MutableState<Boolean>, pics: MutableState<String>) {
     Text(
         text = when {
             // Uploading is checked first, so it overrides a non-blank pics.
@@ -20,4 +21,10 @@ private fun UploadButtonText(uploading: MutableState<Boolean>, pics: MutableStat
         },
         color = C.brand, fontSize = 13.sp,
     )
+}
+
+/** The reset button's label, styled like the photo button (both sit on brandSoft). */
+@Composable
+internal fun resetButtonLabel() {
+    Text("重置认证", color = C.brand, fontSize = 13.sp)
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun VerifyButtonText(verified: Boolean) {
+internal fun submitButtonContent(verified: Boolean) {
     Text(if (verified) "已认证" else "提交认证", fontSize = 13.sp)
 }

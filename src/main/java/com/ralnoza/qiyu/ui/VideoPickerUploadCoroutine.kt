@@ -9,7 +9,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.ralnoza.qiyu.vm.AppViewModel
 
-private class VideoPickerUploadCoroutine(
+internal class VideoPickerUploadCoroutine(
     private val model: AppViewModel,
     private val context: Context,
     private val uri: Uri,

@@ -7,6 +7,8 @@
  */
 package com.ralnoza.qiyu.update
 
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -31,12 +33,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import com.ralnoza.qiyu.ui.theme.C
+import java.io.File
+import java.io.IOException
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private const val VERSION_URL = "https://updates.example/app-version.json"
+/** System property qiyu.update overrides the version file's address. */
+private val VERSION_URL: String get() = System.getProperty("qiyu.update", "https://updates.example/app-version.json")
 private const val PREF = "qiyu_update"
 private const val KEY_SKIP_CODE = "skip_version_code"
 private const val KEY_LAST_CHECK = "last_check_ms"
@@ -44,6 +54,94 @@ private const val KEY_LAST_CHECK = "last_check_ms"
  * 3 * 3,600,000 = 10,800,000 ms, i.e. three hours; the L suffix keeps the product in Long.
  */
 private const val CHECK_INTERVAL_MS = 3 * 3600_000L
+
+/** 一个可用的新版本，取自版本文件（version_code, version_name, url, force, size_mb, notes）。 */
+data class AppUpdate(
+    val versionCode: Long,
+    val versionName: String,
+    val url: String,
+    val force: Boolean,
+    val sizeMb: String,
+    val notes: List<String>,
+)
+
+object UpdateChecker {
+    private val client by lazy { OkHttpClient() }
+
+    private fun prefs(context: Context) = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
+
+    /**
+     * Blocking. Reads the version file at most once per CHECK_INTERVAL_MS. Returns the update when
+     * its code is above the app's own and it was not skipped (a forced one cannot be); else null,
+     * also on any failure.
+     */
+    fun check(context: Context): AppUpdate? = try {
+        val p = prefs(context)
+        val now = System.currentTimeMillis()
+        if (now - p.getLong(KEY_LAST_CHECK, 0L) < CHECK_INTERVAL_MS) null else {
+            val text = client.newCall(Request.Builder().url(VERSION_URL).build()).execute().use {
+                if (!it.isSuccessful) throw IOException("HTTP ${it.code}")
+                it.body?.string().orEmpty()
+            }
+            p.edit().putLong(KEY_LAST_CHECK, now).apply()
+            val o = JSONObject(text)
+            val notes = o.optJSONArray("notes")
+            val u = AppUpdate(
+                versionCode = o.optLong("version_code"),
+                versionName = o.optString("version_name"),
+                url = o.optString("url"),
+                force = o.optBoolean("force"),
+                sizeMb = o.optString("size_mb").let { if (it.isBlank()) "" else "$it MB" },
+                notes = (0 until (notes?.length() ?: 0)).map { notes!!.optString(it) }.filter { it.isNotBlank() },
+            )
+            val own = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+            if (u.versionCode <= own || (!u.force && p.getLong(KEY_SKIP_CODE, -1L) == u.versionCode)) null else u
+        }
+    } catch (_: Exception) { null }
+
+    /** Remembers the code so that check no longer offers that (non-forced) version. */
+    fun skip(context: Context, versionCode: Long) {
+        prefs(context).edit().putLong(KEY_SKIP_CODE, versionCode).apply()
+    }
+
+    /** Saves the APK in the app's cache, reporting 0..100; throws on failure. */
+    suspend fun download(context: Context, url: String, onProgress: (Int) -> Unit): File = withContext(Dispatchers.IO) {
+        val file = File(context.cacheDir, "qiyu-update.apk")
+        client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+            if (!resp.isSuccessful) throw IOException("下载失败(${resp.code})")
+            val body = resp.body ?: throw IOException("下载失败")
+            val total = body.contentLength()
+            onProgress(0)
+            body.byteStream().use { input ->
+                file.outputStream().use { out ->
+                    val buf = ByteArray(8192)
+                    var done = 0L
+                    var last = 0
+                    while (true) {
+                        val n = input.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n)
+                        done += n
+                        val pct = if (total > 0) (done * 100 / total).toInt().coerceIn(0, 100) else 0
+                        if (pct != last) { last = pct; onProgress(pct) }
+                    }
+                }
+            }
+            onProgress(100)
+        }
+        file
+    }
+
+    /** Hands the APK to the system installer through the app's FileProvider. */
+    fun install(context: Context, apk: File) {
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apk)
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
+    }
+}
 
 /**
  * 启动闸门：打开即查版本，有新版本就弹窗提醒。检查无结果或（普通升级时）被取消则不出现。

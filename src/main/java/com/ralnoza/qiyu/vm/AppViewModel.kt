@@ -40,7 +40,7 @@ class AppViewModel : ViewModel() {
      * Applies the block to the snapshot read at call time and publishes the returned copy. Every
      * state change here goes through this method except privacy and the two full resets.
      */
-    private fun update(block: UiState.() -> UiState) { _state.value = _state.value.block() }
+    internal fun update(block: UiState.(UiState) -> UiState) { val s = _state.value; _state.value = s.block(s) }
     fun toast(msg: String) = update { copy(toast = msg) }
     fun clearToast() = update { copy(toast = null) }
 
@@ -68,7 +68,7 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    fun sendCode(phone: String, onDone: (String) -> Unit) {
+    fun sendCode(phone: String, onDone: (String?) -> Unit) {
         viewModelScope.launch {
             sendCodeTask(phone, onDone)
         }
@@ -110,7 +110,7 @@ class AppViewModel : ViewModel() {
         // The profile is published before the unread request, so if /api/unread fails the new
         // profile still stands and only the counters keep their old values.
         viewModelScope.launch { try { val me = Http.getJson("/api/me").optJSONObject("user")?.toProfile(); update { copy(me = me) }
-            val u = Http.getJson("/api/unread"); update { copy(unreadChats = u.optInt("total"), unreadNotices = u.optInt("notices")) } } catch (_: Throwable) {} }
+            val u = Http.getJson("/api/unread"); update { copy(unread = u.optInt("total"), noticeUnread = u.optInt("notices")) } } catch (_: Throwable) {} }
     }
 
     fun loadToday() {
@@ -122,7 +122,7 @@ class AppViewModel : ViewModel() {
             // A missing posts array yields an empty feed. Entries that are not objects, or whose
             // toPost returns null, are skipped.
             val posts = (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it)?.toPost() }
-            update { copy(feed = posts) } } catch (_: Throwable) {} }
+            update { copy(posts = posts) } } catch (_: Throwable) {} }
     }
 
     fun toggleLike(post: Post) {
@@ -173,7 +173,7 @@ class AppViewModel : ViewModel() {
                     // item, otherwise 0. The label falls back the same way when compat's label is
                     // blank.
                     DiscoverCard(
-                        profile = profile,
+                        user = profile,
                         score = compat?.optInt("score", 0) ?: item.optInt("score", 0),
                         label = compat?.optString("label").orEmpty().ifBlank { item.optString("label") },
                         summary = compat?.optString("summary").orEmpty(),
@@ -183,6 +183,11 @@ class AppViewModel : ViewModel() {
             } catch (_: Throwable) {}
         }
     }
+
+    /** 属性形式的同一开关，写入走 setShowMatchRef */
+    var showMatchRef: Boolean
+        get() = _state.value.showMatchRef
+        @JvmName("assignShowMatchRef") set(v) = setShowMatchRef(v)
 
     fun setShowMatchRef(on: Boolean) {
         // The flag is persisted before the state update, so the next bootstrap reads the same
@@ -224,8 +229,8 @@ class AppViewModel : ViewModel() {
             // means neither gave a number. For example, {"chats_left":5} gives 5 and {} gives -1.
             update { copy(
                 threads = threads,
-                unreadChats = u.optInt("total"),
-                unreadNotices = u.optInt("notices"),
+                unread = u.optInt("total"),
+                noticeUnread = u.optInt("notices"),
                 chatsLeft = if (r.has("remaining_new")) r.optInt("remaining_new", -1) else r.optInt("chats_left", -1),
             ) }
         } catch (_: Throwable) {}
@@ -287,7 +292,7 @@ class AppViewModel : ViewModel() {
                 // The server's count wins. When "unread" is absent, it falls back to counting the
                 // unread notices in the parsed list.
                 val unread = r.optInt("unread", list.count { !it.read })
-                update { copy(notices = list, unreadNotices = unread) }
+                update { copy(notices = list, noticeUnread = unread) }
             } catch (e: Throwable) { toast(e.message ?: "加载通知失败") }
         }
     }
@@ -301,7 +306,7 @@ class AppViewModel : ViewModel() {
             try {
                 Http.post("/api/notices/read", JSONObject())
                 // Local notices are marked read only after the server call succeeds.
-                update { copy(notices = notices.map { it.copy(read = true) }, unreadNotices = 0) }
+                update { copy(notices = notices.map { it.copy(read = true) }, noticeUnread = 0) }
                 toast("已全部标为已读")
             } catch (e: Throwable) { toast(e.message ?: "操作失败") }
         }
@@ -314,7 +319,7 @@ class AppViewModel : ViewModel() {
                 // This local helper reuses the same response, and a missing key yields an empty
                 // list.
                 fun list(key: String) = r.optJSONArray(key).let { arr -> (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it)?.toLiker() } }
-                update { copy(incomingLikes = list("incoming"), outgoingLikes = list("outgoing"), mutualLikes = list("mutual")) }
+                update { copy(likes = list("incoming"), likesOut = list("outgoing"), likesMutual = list("mutual")) }
             } catch (e: Throwable) { toast(e.message ?: "加载失败") }
         }
     }
@@ -348,12 +353,12 @@ class AppViewModel : ViewModel() {
         ageMin: Int,
         ageMax: Int,
         cityPriority: Boolean,
-        useLunar: Boolean = true,
-        useSolar: Boolean = true,
-        lunarWeight: Int = 58,
+        useLunar: Boolean = _state.value.prefs?.useLunar ?: true,
+        useSolar: Boolean = _state.value.prefs?.useSolar ?: true,
+        lunarWeight: Int = _state.value.prefs?.lunarWeight ?: 58,
         onDone: () -> Unit,
     ) {
-        // Default arguments are passed through unchanged.
+        // Omitted method settings keep the stored prefs (defaults only when none are loaded).
         viewModelScope.launch {
             savePrefsTask(ageMin, ageMax, cityPriority, useLunar, useSolar, lunarWeight, onDone)
         }
@@ -361,19 +366,24 @@ class AppViewModel : ViewModel() {
 
     /** 上传图片： 压缩后上传，返回 url 或 null */
     suspend fun uploadImage(bytes: ByteArray, mime: String = "image/jpeg"): String? = try {
-        // Only image types are recompressed; other bytes are uploaded as they are, yet the name
-        // and type sent are always jpeg.
+        // Only image types are recompressed and sent as jpeg; other bytes keep their own type.
         val jpeg = if (mime.startsWith("image/")) ImageLoader.compress(bytes) else bytes
         // The file name carries the current time in milliseconds.
-        Http.upload("/api/upload", jpeg, "qiyu_${System.currentTimeMillis()}.jpg", "image/jpeg")
+        Http.upload("/api/upload", jpeg, "qiyu_${System.currentTimeMillis()}.${if (mime.startsWith("image/")) "jpg" else mime.substringAfter('/')}", if (mime.startsWith("image/")) "image/jpeg" else mime)
     } catch (_: Throwable) { null }
 
     fun sendImage(tid: Int, url: String) {
         viewModelScope.launch { sendImageTask(tid, url) }
     }
 
+    /** 聊天发图：上传后以图片消息发送；失败时抛出，由调用方处理 */
+    suspend fun sendImage(tid: Int, bytes: ByteArray, mime: String, name: String) {
+        val url = Http.upload("/api/upload", bytes, name, mime)
+        Http.post("/api/chats/$tid/messages", JSONObject().put("kind", "image").put("text", url))
+    }
+
     // ===== 隐私偏好 =====
-    private val _privacy = MutableStateFlow<JSONObject?>(null)
+    internal val _privacy = MutableStateFlow<JSONObject?>(null)
     /**
      * Null until the first successful loadPrivacy. It is kept outside UiState, so the full state
      * resets in logout and deactivate leave it as it is.
@@ -405,8 +415,23 @@ class AppViewModel : ViewModel() {
                 Http.clearSession()
                 // The session is cleared and the state replaced only after the server accepts the
                 // request. A failure shows a fixed message and keeps the user signed in.
-                _state.value = UiState(boot = Boot.LOGGED_OUT)
+                _state.value = UiState(boot = Boot.LOGGED_OUT, toast = _state.value.toast)
             } catch (e: Throwable) { toast("操作失败") }
         }
     }
+
+    /** 带原因注销：返回服务器应答；success 为 true 时清会话并回到登录 */
+    suspend fun deactivate(reason: String): JSONObject? {
+        val r = Http.post("/api/me/deactivate", JSONObject().put("confirm", "注销账号").put("reason", reason.trim()))
+        if (r.optBoolean("success")) { Http.clearSession(); _state.value = UiState(boot = Boot.LOGGED_OUT) }
+        return r
+    }
+
+    /** GET 任意路径，结果包成 ApiResult，不抛出 */
+    suspend fun child(path: String): ApiResult =
+        try { ApiResult(true, json = Http.getJson(path)) } catch (e: Throwable) { ApiResult(false, e.message ?: "加载失败") }
+
+    /** 提交反馈工单（category、content、contact） */
+    suspend fun submitFeedback(body: JSONObject): ApiResult =
+        try { ApiResult(true, json = Http.post("/api/feedback", body)) } catch (e: Throwable) { ApiResult(false, e.message ?: "提交失败") }
 }

@@ -7,7 +7,7 @@ import com.ralnoza.qiyu.model.Post
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.comment(post: Post, text: String, onDone: () -> Unit) = runCatching {
+suspend fun AppViewModel.commentTask(post: Post, text: String, onDone: () -> Unit) = runCatching {
     Http.post("/api/daily/${post.id}/comments", JSONObject().put("text", text))
     // onDone runs only if posting and the feed reload both succeed.
     loadFeed(); onDone()

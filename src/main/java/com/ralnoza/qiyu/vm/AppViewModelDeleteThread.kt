@@ -6,7 +6,7 @@ package com.ralnoza.qiyu.vm
 
 import com.ralnoza.qiyu.net.Http
 
-suspend fun AppViewModel.deleteThread(tid: Int, onDone: () -> Unit = {}) = runCatching {
+suspend fun AppViewModel.deleteThreadTask(tid: Int, onDone: () -> Unit = {}) = runCatching {
     Http.delete("/api/chats/$tid")
     update { it.copy(threads = it.threads.filterNot { t -> t.id == tid }) }
     onDone(); toast("会话已删除")

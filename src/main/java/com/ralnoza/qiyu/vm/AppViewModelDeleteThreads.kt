@@ -6,7 +6,7 @@ package com.ralnoza.qiyu.vm
 
 import com.ralnoza.qiyu.net.Http
 
-suspend fun AppViewModel.deleteThreads(tids: List<Int>, onDone: (Int) -> Unit = {}) {
+suspend fun AppViewModel.deleteThreadsTask(tids: List<Int>, onDone: (Int) -> Unit = {}) {
     // Only ids whose delete request succeeded are kept; failures are skipped
     val ok = tids.mapNotNull { tid -> runCatching { Http.delete("/api/chats/$tid"); tid }.getOrNull() }
     update { it.copy(threads = it.threads.filterNot { t -> t.id in ok }) }

@@ -7,7 +7,7 @@ package com.ralnoza.qiyu.vm
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.likeBack(uid: Int) = runCatching {
+suspend fun AppViewModel.likeBackTask(uid: Int) = runCatching {
     val r = Http.post("/api/discover/$uid/like") as JSONObject
     update { st -> st.copy(likes = st.likes.filterNot { it.user.id == uid }) }
     toast(if (r.optBoolean("mutual")) "互相喜欢，可以开始聊天了" else "已回应")

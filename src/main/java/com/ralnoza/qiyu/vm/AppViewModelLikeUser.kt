@@ -6,7 +6,7 @@ package com.ralnoza.qiyu.vm
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.likeUser(uid: Int, onDone: () -> Unit = {}, onMutual: () -> Unit = {}) = runCatching {
+suspend fun AppViewModel.likeUserTask(uid: Int, onDone: () -> Unit = {}, onMutual: () -> Unit = {}) = runCatching {
     val r = Http.post("/api/discover/$uid/like") as JSONObject
     val mutual = r.optBoolean("mutual")
     // likesLeft never goes below zero, so 0 stays 0.

@@ -6,7 +6,7 @@ package com.ralnoza.qiyu.vm
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.loadRuntime(onDone: (JSONObject) -> Unit) {
+internal suspend fun AppViewModel.loadRuntimeTask(onDone: (JSONObject) -> Unit) {
     // Failures are silently ignored.
     runCatching {
         onDone(Http.getJson("/api/runtime"))

@@ -5,7 +5,7 @@ package com.ralnoza.qiyu.vm
 
 import com.ralnoza.qiyu.net.Http
 
-internal suspend fun AppViewModel.passLiker(uid: Int) {
+internal suspend fun AppViewModel.passLikerTask(uid: Int) {
     runCatching {
         Http.post("/api/discover/$uid/pass")
         update { state -> state.copy(likes = state.likes.filterNot { it.user.id == uid }) }

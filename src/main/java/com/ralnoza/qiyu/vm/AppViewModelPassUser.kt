@@ -5,7 +5,7 @@ package com.ralnoza.qiyu.vm
 
 import com.ralnoza.qiyu.net.Http
 
-internal suspend fun AppViewModel.passUser(uid: Int, onDone: () -> Unit) {
+internal suspend fun AppViewModel.passUserTask(uid: Int, onDone: () -> Unit) {
     runCatching {
         Http.post("/api/discover/$uid/pass")
         update { state -> state.copy(discover = state.discover.filterNot { it.user.id == uid }) }

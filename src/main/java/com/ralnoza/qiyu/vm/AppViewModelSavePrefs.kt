@@ -9,7 +9,7 @@ import com.ralnoza.qiyu.model.MatchPrefs
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.savePrefs(
+suspend fun AppViewModel.savePrefsTask(
     ageMin: Int,
     ageMax: Int,
     cityPriority: Boolean,
@@ -32,13 +32,13 @@ suspend fun AppViewModel.savePrefs(
         // State changes only after the PUT returns without throwing.
         update {
             it.copy(
-                pref = MatchPrefs(
-                    ageMin,
-                    ageMax,
+                prefs = MatchPrefs(
+                    ageMin.coerceIn(18, 99),
+                    ageMax.coerceIn(18, 99),
                     cityPriority,
                     useLunar,
                     useSolar,
-                    lunarWeight
+                    lunarWeight.coerceIn(0, 100)
                 )
             )
         }

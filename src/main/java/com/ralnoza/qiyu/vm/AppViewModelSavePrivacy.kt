@@ -7,7 +7,7 @@ package com.ralnoza.qiyu.vm
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.savePrivacy(patch: JSONObject, onDone: () -> Unit) {
+suspend fun AppViewModel.savePrivacyTask(patch: JSONObject, onDone: () -> Unit) {
     try {
         val r = Http.post("/api/me/privacy", patch)
         // With no server copy, patch keys overwrite a string round-trip copy of the current

@@ -7,7 +7,7 @@ package com.ralnoza.qiyu.vm
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.sendCode(phone: String, onDone: (String?)->Unit) {
+suspend fun AppViewModel.sendCodeTask(phone: String, onDone: (String?)->Unit) {
     try {
         val r = Http.post("/api/auth/send_code", JSONObject().put("phone", phone))
         onDone(r.optString("demo_code").takeIf { it.isNotBlank() })

@@ -7,7 +7,7 @@ import com.ralnoza.qiyu.model.toProfile
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.sendGift(tid: Int, giftKey: String, onDone: () -> Unit) {
+suspend fun AppViewModel.sendGiftTask(tid: Int, giftKey: String, onDone: () -> Unit) {
     try {
         Http.post("/api/chats/$tid/gift", JSONObject().put("gift", giftKey))
         val me = Http.getJson("/api/me")

@@ -7,7 +7,7 @@ package com.ralnoza.qiyu.vm
 import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
-suspend fun AppViewModel.sendImage(tid: Int, url: String) {
+suspend fun AppViewModel.sendImageTask(tid: Int, url: String) {
     try {
         Http.post("/api/chats/$tid/messages", JSONObject().put("kind", "image").put("text", url))
     } catch (t: Throwable) { toast(t.message ?: "发送失败") }

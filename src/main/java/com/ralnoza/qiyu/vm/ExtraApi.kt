@@ -61,3 +61,11 @@ fun AppViewModel.apiGetStrict(path: String, onOk: (JSONObject)->Unit={}, onErr: 
         try { onOk(Http.getJson(path)) } catch (e: Exception) { onErr(errText(e)) }
     }
 }
+
+/** Result of child / submitFeedback: ok, the error text, and the reply */
+data class ApiResult(val ok: Boolean, val err: String? = null, val json: JSONObject? = null)
+
+// Plain-call forms for screens that pass the view model as the first argument
+@JvmName("apiGetOf") fun apiGet(vm: AppViewModel, path: String, onOk: (JSONObject) -> Unit) = vm.apiGet(path, onOk)
+@JvmName("apiPostOf") fun apiPost(vm: AppViewModel, path: String, body: JSONObject = JSONObject(), onOk: (JSONObject) -> Unit = {}) = vm.apiPost(path, body, onOk)
+@JvmName("apiPostStrictOf") fun apiPostStrict(vm: AppViewModel, path: String, body: JSONObject = JSONObject(), onOk: (JSONObject)->Unit={}, onErr: (String)->Unit={}) = vm.apiPostStrict(path, body, onOk, onErr)

@@ -8,7 +8,7 @@ import com.ralnoza.qiyu.model.Post
 import com.ralnoza.qiyu.net.Http
 import kotlinx.coroutines.launch
 
-fun AppViewModel.toggleLike(post: Post) {
+fun AppViewModel.toggleLikeTask(post: Post) {
     viewModelScope.launch {
         try {
             Http.post("/api/daily/${post.id}/like")

@@ -8,7 +8,7 @@ import com.ralnoza.qiyu.net.Http
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-fun AppViewModel.sendMessage(tid: Int, text: String) {
+fun AppViewModel.sendMessageTask(tid: Int, text: String) {
     viewModelScope.launch {
         try {
             Http.post("/api/chats/$tid/messages", JSONObject().put("text", text))

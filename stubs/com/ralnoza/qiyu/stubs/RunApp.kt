@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the phone the app runs on: starts MainActivity under Robolectric against the server
+ * stand-in (StubServer, or the one that -Dqiyu.base names) and plays the user's part from the steps
+ * in -Dsteps, separated by '|':
+ *   tap:TEXT        taps the first node showing TEXT, scrolling to it when needed
+ *   type:LABEL=TEXT types TEXT into the field whose label or placeholder is LABEL
+ *   back            presses back
+ *   wait:SECONDS    lets the app work for that long
+ * After the launch and after each step it prints the texts on the screen and saves
+ * target/run/step-N.png. Run through surefire: see the README's Start section.
+ */
+package com.ralnoza.qiyu.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.ralnoza.qiyu.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RunApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun run() {
+        val server = if (System.getProperty("qiyu.base").isNullOrBlank()) StubServer() else null
+        val base = server?.start() ?: System.getProperty("qiyu.base")
+        pointAppAt(base)
+        println("server: $base")
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle(2000)
+        show(scenario, 0, "launch")
+        val steps = System.getProperty("steps").orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
+        steps.forEachIndexed { i, step ->
+            val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (verb) {
+                "tap" -> node(hasText(arg), hasText(arg, substring = true)).apply { runCatching { performScrollTo() } }.performClick()
+                "type" -> arg.split('=', limit = 2).let { (label, text) ->
+                    node(hasSetTextAction() and (hasText(label, substring = true) or hasAnyDescendant(hasText(label, substring = true))))
+                        .apply { performTextClearance() }.performTextInput(text)
+                }
+                "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "wait" -> settle(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                else -> error("unknown step: $step")
+            }
+            settle(1500)
+            show(scenario, i + 1, step)
+        }
+        scenario.close()
+        server?.shutdown()
+    }
+
+    /** The first node that [m] matches, scrolling lists to it; else the first that [loose] matches. */
+    private fun node(m: SemanticsMatcher, loose: SemanticsMatcher = m): SemanticsNodeInteraction {
+        for (x in listOf(m, loose)) {
+            find(x)?.let { return it }
+            val lists = compose.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(x) } }
+            find(x)?.let { return it }
+        }
+        error("nothing on the screen matches ${m.description}")
+    }
+
+    private fun find(m: SemanticsMatcher) =
+        compose.onAllNodes(m).let { if (it.fetchSemanticsNodes().isNotEmpty()) it[0] else null }
+
+    /** Lets background requests finish and their results reach the screen. */
+    private fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        do { compose.waitForIdle(); Thread.sleep(100) } while (System.currentTimeMillis() < end)
+        compose.waitForIdle()
+    }
+
+    private fun show(scenario: ActivityScenario<MainActivity>, n: Int, step: String) {
+        println("---- step $n: $step")
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
+        val dir = File("target/run").apply { mkdirs() }
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            val bmp = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bmp))
+            File(dir, "step-$n.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
+        node.children.forEach { printTexts(it) }
+    }
+}
+
+/** Points the app's hosts (see net/Http.kt, model/Models.kt, update/UpdateChecker.kt) at [base]. */
+fun pointAppAt(base: String) {
+    System.setProperty("qiyu.base", base)
+    System.setProperty("qiyu.media", base)
+    System.setProperty("qiyu.update", "$base/app-version.json")
+}
