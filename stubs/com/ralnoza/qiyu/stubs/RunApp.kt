@@ -2,8 +2,9 @@
  * Stand-in for the phone the app runs on: starts MainActivity under Robolectric against the server
  * stand-in (StubServer, or the one that -Dqiyu.base names) and plays the user's part from the steps
  * in -Dsteps, separated by '|':
- *   tap:TEXT        taps the first node showing TEXT, scrolling to it when needed
+ *   tap:TEXT        taps the first node showing TEXT (tap:TEXT#2 the second), scrolling to it when needed
  *   type:LABEL=TEXT types TEXT into the field whose label or placeholder is LABEL
+ *   pick:FILE       answers the open photo or video picker with FILE
  *   back            presses back
  *   wait:SECONDS    lets the app work for that long
  * After the launch and after each step it prints the texts on the screen and saves
@@ -11,8 +12,11 @@
  */
 package com.ralnoza.qiyu.stubs
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,11 +39,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -55,7 +62,15 @@ class RunApp {
         steps.forEachIndexed { i, step ->
             val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> node(hasText(arg), hasText(arg, substring = true)).apply { runCatching { performScrollTo() } }.performClick()
+                "tap" -> arg.split('#').let { t ->
+                    val nth = t.getOrNull(1)?.toIntOrNull() ?: 1
+                    node(hasText(t[0]), hasText(t[0], substring = true), nth).apply { runCatching { performScrollTo() } }.performClick()
+                }
+                "pick" -> scenario.onActivity { a ->
+                    val shadow = shadowOf(a)
+                    val request = shadow.nextStartedActivityForResult ?: error("no picker is open")
+                    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(arg).absoluteFile)))
+                }
                 "type" -> arg.split('=', limit = 2).let { (label, text) ->
                     node(hasSetTextAction() and (hasText(label, substring = true) or hasAnyDescendant(hasText(label, substring = true))))
                         .apply { performTextClearance() }.performTextInput(text)
@@ -72,18 +87,18 @@ class RunApp {
     }
 
     /** The first node that [m] matches, scrolling lists to it; else the first that [loose] matches. */
-    private fun node(m: SemanticsMatcher, loose: SemanticsMatcher = m): SemanticsNodeInteraction {
+    private fun node(m: SemanticsMatcher, loose: SemanticsMatcher = m, nth: Int = 1): SemanticsNodeInteraction {
         for (x in listOf(m, loose)) {
-            find(x)?.let { return it }
+            find(x, nth)?.let { return it }
             val lists = compose.onAllNodes(hasScrollToNodeAction())
             lists.fetchSemanticsNodes().indices.forEach { i -> runCatching { lists[i].performScrollToNode(x) } }
-            find(x)?.let { return it }
+            find(x, nth)?.let { return it }
         }
         error("nothing on the screen matches ${m.description}")
     }
 
-    private fun find(m: SemanticsMatcher) =
-        compose.onAllNodes(m).let { if (it.fetchSemanticsNodes().isNotEmpty()) it[0] else null }
+    private fun find(m: SemanticsMatcher, nth: Int = 1) =
+        compose.onAllNodes(m).let { if (it.fetchSemanticsNodes().size >= nth) it[nth - 1] else null }
 
     /** Lets background requests finish and their results reach the screen. */
     private fun settle(ms: Long) {

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -84,6 +85,14 @@ abstract class AppTestBase {
         node(hasSetTextAction() and (hasText(label, true) or hasAnyDescendant(hasText(label, true))))
             .apply { performTextClearance() }.performTextInput(text)
         settle(200)
+    }
+
+    /** Flips the switch on the row that shows [label]. */
+    fun toggle(label: String) {
+        val row = node(hasText(label)).apply { runCatching { performScrollTo() } }.fetchSemanticsNode().boundsInWindow
+        val switches = compose.onAllNodes(isToggleable())
+        switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInWindow.top < row.bottom && it.boundsInWindow.bottom > row.top }].performClick()
+        settle()
     }
 
     fun back() {
