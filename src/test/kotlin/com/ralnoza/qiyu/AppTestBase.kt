@@ -5,6 +5,7 @@
 package com.ralnoza.qiyu
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -28,6 +29,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -37,6 +40,7 @@ abstract class AppTestBase {
     val state get() = server.state
 
     @Before fun startServer() {
+        reviveUiDispatcher()
         server = StubServer()
         pointAppAt(server.start())
     }
@@ -44,6 +48,19 @@ abstract class AppTestBase {
     @After fun stopServer() {
         scenario?.close()
         server.shutdown()
+    }
+
+    /**
+     * Robolectric clears the main looper between tests. A post that Compose's UI dispatcher left there as
+     * the previous test ended (a state write from another thread while the activity closed) is then lost,
+     * the dispatcher waits for it forever and no later test gets idle: clear its flags and post again.
+     */
+    private fun reviveUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(d, false)
+        }
+        d.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     /** A seeded user (phones 13800000001..6 in stubs/data.json). */
@@ -70,6 +87,9 @@ abstract class AppTestBase {
     fun waitFor(text: String, substring: Boolean = false, ms: Long = 5000) {
         compose.waitUntil(ms) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     }
+
+    /** Waits until [cond] holds on the server's state. */
+    fun waitState(ms: Long = 5000, cond: () -> Boolean) = compose.waitUntil(ms) { synchronized(state) { cond() } }
 
     fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

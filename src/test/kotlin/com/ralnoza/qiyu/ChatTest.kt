@@ -33,15 +33,14 @@ class ChatTest : AppTestBase() {
         assertTrue(shows("陈屿"))
     }
 
-    private fun waitState(ms: Long = 5000, cond: () -> Boolean) =
-        compose.waitUntil(ms) { synchronized(state) { cond() } }
-
     @Test fun chatListSearchFiltersByCity() {
         match(chen); match(xu)
         launch("13800000001"); tap("消息"); waitFor("许然")
         type("搜索昵称、城市或消息", "北京")
         assertTrue(shows("许然"))
         assertTrue(!shows("陈屿"))
+        tap("⊗"); type("搜索昵称、城市或消息", "广州")
+        assertTrue(shows("没找到匹配的会话"))
     }
 
     @Test fun longPressDeletesOneThread() {
@@ -62,11 +61,13 @@ class ChatTest : AppTestBase() {
         waitState { lin.id in a.hiddenFor && lin.id in b.hiddenFor }
     }
 
-    @Test fun openChatShowsMessages() {
+    @Test fun openChatShowsMessagesOnTheirSides() {
         val t = match(chen)
-        synchronized(state) { state.postMessage(t, chen, "text", "周末一起去书店吗") }
+        synchronized(state) { state.postMessage(t, chen, "text", "周末一起去书店吗"); state.postMessage(t, lin, "text", "好呀") }
         openChat()
-        waitFor("周末一起去书店吗")
+        waitFor("周末一起去书店吗"); waitFor("好呀")
+        fun left(text: String) = compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.left
+        assertTrue(left("好呀") > left("周末一起去书店吗"))
     }
 
     @Test fun sendText() {

@@ -15,8 +15,6 @@ class GiftTest : AppTestBase() {
     private val lin get() = user("13800000001")
     private val xu get() = user("13800000005")
 
-    private fun waitState(cond: () -> Boolean) = compose.waitUntil(5000) { synchronized(state) { cond() } }
-
     private fun openMe(vararg rows: String) {
         launch("13800000001"); tap("我的"); waitFor("编辑资料")
         rows.forEach { tap(it) }

@@ -9,8 +9,6 @@ class SocialTest : AppTestBase() {
     private val lin get() = user("13800000001")
     private val xu get() = user("13800000005")
 
-    private fun waitState(cond: () -> Boolean) = compose.waitUntil(5000) { synchronized(state) { cond() } }
-
     /** 许然 likes 林夕, who opens her likes list from Me › 设置. */
     private fun openLikes() {
         synchronized(state) { state.like(xu, lin) }
