@@ -89,6 +89,7 @@ fun RankScreen(vm: AppViewModel, onBack: () -> Unit) {
                     }
                 }
                 Spacer(Modifier.height(16.dp))
+                CardBox { }
             }
             Spacer(Modifier.height(28.dp))
         }

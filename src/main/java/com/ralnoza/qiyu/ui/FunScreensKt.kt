@@ -73,6 +73,8 @@ fun BirthdayScreen(vm: AppViewModel, onBack: () -> Unit) {
 		data == null -> LoadingLine()
 		friends.length() == 0 -> EmptyBox("今天没有互关好友过生日", "有好友填了生日且当天生日时会出现在这里")
 		else -> {
+			CardBox {
+			}
 			Spacer(androidx.compose.ui.Modifier.height(12.dp))
 			for (i in 0 until friends.length()) {
 				// Entries that are not JSON objects are skipped rather than drawn as blank cards.

@@ -427,10 +427,6 @@ class AppViewModel : ViewModel() {
         return r
     }
 
-    /** GET 任意路径，结果包成 ApiResult，不抛出 */
-    suspend fun child(path: String): ApiResult =
-        try { ApiResult(true, json = Http.getJson(path)) } catch (e: Throwable) { ApiResult(false, e.message ?: "加载失败") }
-
     /** 提交反馈工单（category、content、contact） */
     suspend fun submitFeedback(body: JSONObject): ApiResult =
         try { ApiResult(true, json = Http.post("/api/feedback", body)) } catch (e: Throwable) { ApiResult(false, e.message ?: "提交失败") }

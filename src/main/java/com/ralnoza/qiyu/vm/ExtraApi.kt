@@ -62,7 +62,7 @@ fun AppViewModel.apiGetStrict(path: String, onOk: (JSONObject)->Unit={}, onErr: 
     }
 }
 
-/** Result of child / submitFeedback: ok, the error text, and the reply */
+/** Result of submitFeedback: ok, the error text, and the reply */
 data class ApiResult(val ok: Boolean, val err: String? = null, val json: JSONObject? = null)
 
 // Plain-call forms for screens that pass the view model as the first argument
