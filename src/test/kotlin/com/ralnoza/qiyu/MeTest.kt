@@ -20,7 +20,6 @@ abstract class MeTestBase : AppTestBase() {
     /** The sub-page header's back arrow. */
     fun up() { compose.onAllNodesWithContentDescription("返回")[0].performClick(); settle() }
 
-    fun until(cond: () -> Boolean) = compose.waitUntil(5000) { synchronized(state) { cond() } }
 }
 
 class MeTest : MeTestBase() {
@@ -60,11 +59,11 @@ class MeTest : MeTestBase() {
     @Test fun editSwitchesSavePrivacyFlags() {
         openMe(); tap("编辑资料"); waitFor("隐藏出生时辰")
         toggle("隐藏出生时辰")
-        until { lin.privacy.optBoolean("hide_hour") }
+        waitState { lin.privacy.optBoolean("hide_hour") }
         toggle("匹配与配对通知")
-        until { lin.privacy.has("match_notify") }
+        waitState { lin.privacy.has("match_notify") }
         toggle("新消息通知")
-        until { lin.privacy.has("msg_notify") }
+        waitState { lin.privacy.has("msg_notify") }
         assertFalse(lin.privacy.getBoolean("match_notify"))
         assertFalse(lin.privacy.getBoolean("msg_notify"))
     }
@@ -75,7 +74,7 @@ class MeTest : MeTestBase() {
         type("最大", "25")
         toggle("参考公历信息")
         tap("保存")
-        until { lin.ageMin == 25 && lin.ageMax == 40 }
+        waitState { lin.ageMin == 25 && lin.ageMax == 40 }
         assertFalse(lin.useAstro)
         assertTrue(lin.useBazi)
         waitFor("25-40 岁")
@@ -84,9 +83,9 @@ class MeTest : MeTestBase() {
     @Test fun privacySwitchesSave() {
         openMe(); tap("隐私与安全"); waitFor("隐藏活跃时间"); settle()
         toggle("隐藏活跃时间")
-        until { lin.privacy.optBoolean("hide_active") }
+        waitState { lin.privacy.optBoolean("hide_active") }
         toggle("新消息通知")
-        until { lin.privacy.has("msg_notify") }
+        waitState { lin.privacy.has("msg_notify") }
         assertFalse(lin.privacy.getBoolean("msg_notify"))
     }
 

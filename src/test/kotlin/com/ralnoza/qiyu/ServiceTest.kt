@@ -12,7 +12,7 @@ class ServiceTest : MeTestBase() {
         tap("联系客服")
         type("问题描述（5字以上）", "会员怎么开通呢")
         tap("提交")
-        until { state.tickets.size == 1 }
+        waitState { state.tickets.size == 1 }
         val t = state.tickets.single()
         assertEquals("账号问题" to "会员怎么开通呢", t.category to t.content)
         waitFor("会员怎么开通呢")
@@ -39,7 +39,7 @@ class ServiceTest : MeTestBase() {
         tap("继续追问")
         type("补充说明", "信号是满格的")
         tap("发送回复")
-        until { t.replies.size == 2 }
+        waitState { t.replies.size == 2 }
         assertFalse(t.replies.last().fromStaff)
         assertEquals("信号是满格的", t.replies.last().content)
         waitFor("信号是满格的")

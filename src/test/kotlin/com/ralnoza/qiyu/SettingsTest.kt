@@ -51,10 +51,10 @@ class SettingsTest : MeTestBase() {
             val sa = shadowOf(a)
             sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         }
-        until { state.uploads.isNotEmpty() }
+        waitState { state.uploads.isNotEmpty() }
         settle()
         tap("提交认证")
-        until { su.avatarStatus == "pending" }
+        waitState { su.avatarStatus == "pending" }
         assertTrue(su.avatarPhoto.endsWith("/media/u/" + state.uploads.keys.single()))
         waitFor("审核中")
     }
@@ -92,7 +92,7 @@ class SettingsTest : MeTestBase() {
         type("请简要说明原因（选填）", "找到对象了")
         tap("确认注销账号")
         tap("确认注销")
-        until { me.deactivated }
+        waitState { me.deactivated }
         assertEquals("找到对象了", me.deactivateReason)
         waitFor("手机号登录，新号码自动注册")
     }

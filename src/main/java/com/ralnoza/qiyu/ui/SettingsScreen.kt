@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -26,33 +25,33 @@ fun SettingsScreen(vm: AppViewModel, onBack: () -> Unit, onOpen: (String) -> Uni
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             CardBox(Modifier, 0) {
                 LinkRow("资料完善度", null) { onOpen("score") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("真实头像认证", null) { onOpen("avatar") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("实名认证", null) { onOpen("realname") }
             }
             Spacer(Modifier.height(14.dp))
             CardBox(Modifier, 0) {
                 LinkRow("我的喜欢", null) { onOpen("likes") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 NoticesLinkRow(onOpen)
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("装扮中心", null) { onOpen("skins") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("积分礼物", null) { onOpen("gifts") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("今日礼物榜", null) { onOpen("rank") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("今天生日", null) { onOpen("birthdays") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("邀请好友", null) { onOpen("invite") }
             }
             Spacer(Modifier.height(14.dp))
             CardBox(Modifier, 0) {
                 LinkRow("客服与反馈", null) { onOpen("feedback") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("用户协议与隐私", null) { onOpen("legal") }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("注销账号", "不可恢复") { onOpen("deactivate") }
             }
             Spacer(Modifier.height(24.dp))

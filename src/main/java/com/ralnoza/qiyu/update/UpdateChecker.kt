@@ -38,7 +38,8 @@ import androidx.core.content.pm.PackageInfoCompat
 import com.ralnoza.qiyu.ui.theme.C
 import java.io.File
 import java.io.IOException
-import okhttp3.OkHttpClient
+import com.ralnoza.qiyu.net.Http
+import okhttp3.CookieJar
 import okhttp3.Request
 import org.json.JSONObject
 import kotlinx.coroutines.Dispatchers
@@ -66,7 +67,8 @@ data class AppUpdate(
 )
 
 object UpdateChecker {
-    private val client by lazy { OkHttpClient() }
+    // The app's client without its cookie jar: the session is not sent to the update host.
+    private val client by lazy { Http.client.newBuilder().cookieJar(CookieJar.NO_COOKIES).build() }
 
     private fun prefs(context: Context) = context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 

@@ -367,9 +367,10 @@ class AppViewModel : ViewModel() {
     /** 上传图片： 压缩后上传，返回 url 或 null */
     suspend fun uploadImage(bytes: ByteArray, mime: String = "image/jpeg"): String? = try {
         // Only image types are recompressed and sent as jpeg; other bytes keep their own type.
-        val jpeg = if (mime.startsWith("image/")) ImageLoader.compress(bytes) else bytes
+        val image = mime.startsWith("image/")
+        val jpeg = if (image) ImageLoader.compress(bytes) else bytes
         // The file name carries the current time in milliseconds.
-        Http.upload("/api/upload", jpeg, "qiyu_${System.currentTimeMillis()}.${if (mime.startsWith("image/")) "jpg" else mime.substringAfter('/')}", if (mime.startsWith("image/")) "image/jpeg" else mime)
+        Http.upload("/api/upload", jpeg, "qiyu_${System.currentTimeMillis()}.${if (image) "jpg" else mime.substringAfter('/')}", if (image) "image/jpeg" else mime)
     } catch (_: Throwable) { null }
 
     fun sendImage(tid: Int, url: String) {
