@@ -2,13 +2,18 @@
  * Stand-in for the phone the app runs on: starts MainActivity under Robolectric against the server
  * stand-in (StubServer, or the one that -Dqiyu.base names) and plays the user's part from the steps
  * in -Dsteps, separated by '|':
- *   tap:TEXT        taps the first node showing TEXT (tap:TEXT#2 the second), scrolling to it when needed
+ *   tap:TEXT        taps the first node showing TEXT or described as TEXT (tap:TEXT#2 the second),
+ *                   scrolling to it when needed
+ *   hold:TEXT       long-presses the first node showing TEXT
+ *   switch:LABEL    toggles the switch on the row that shows LABEL
  *   type:LABEL=TEXT types TEXT into the field whose label or placeholder is LABEL
  *   pick:FILE       answers the open photo or video picker with FILE
  *   back            presses back
+ *   restart         closes MainActivity and launches it again, keeping the app's data
  *   wait:SECONDS    lets the app work for that long
- * After the launch and after each step it prints the texts on the screen and saves
- * target/run/step-N.png. Run through surefire: see the README's Start section.
+ * After the launch and after each step it prints the toast shown since the last step, if any, and
+ * the texts on the screen, and saves target/run/step-N.png. Run through surefire: see the README's
+ * Start section. The screen is 800dp tall, so that sheets and dialogs fit on it.
  */
 package com.ralnoza.qiyu.stubs
 
@@ -23,16 +28,20 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import com.ralnoza.qiyu.MainActivity
 import org.junit.Rule
@@ -40,20 +49,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h800dp")
 class RunApp {
     @get:Rule val compose = createEmptyComposeRule()
+    private var toasts = 0
 
     @Test fun run() {
         val server = if (System.getProperty("qiyu.base").isNullOrBlank()) StubServer() else null
         val base = server?.start() ?: System.getProperty("qiyu.base")
         pointAppAt(base)
         println("server: $base")
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        var scenario = ActivityScenario.launch(MainActivity::class.java)
         settle(2000)
         show(scenario, 0, "launch")
         val steps = System.getProperty("steps").orEmpty().split('|').map { it.trim() }.filter { it.isNotEmpty() }
@@ -62,7 +75,18 @@ class RunApp {
             when (verb) {
                 "tap" -> arg.split('#').let { t ->
                     val nth = t.getOrNull(1)?.toIntOrNull() ?: 1
-                    node(hasText(t[0]), hasText(t[0], substring = true), nth).apply { runCatching { performScrollTo() } }.performClick()
+                    node(hasText(t[0]) or hasContentDescription(t[0]), hasText(t[0], substring = true), nth)
+                        .apply { runCatching { performScrollTo() } }.performClick()
+                }
+                "hold" -> node(hasText(arg), hasText(arg, substring = true)).apply { runCatching { performScrollTo() } }
+                    .performTouchInput { longClick() }
+                "switch" -> {
+                    val label = node(hasText(arg), hasText(arg, substring = true)).apply { runCatching { performScrollTo() } }
+                    val y = label.fetchSemanticsNode().boundsInRoot.center.y
+                    val switches = compose.onAllNodes(isToggleable())
+                    val nearest = switches.fetchSemanticsNodes().withIndex()
+                        .minByOrNull { (_, n) -> kotlin.math.abs(n.boundsInRoot.center.y - y) } ?: error("no switch on the screen")
+                    switches[nearest.index].performClick()
                 }
                 "pick" -> scenario.onActivity { a ->
                     val shadow = shadowOf(a)
@@ -74,6 +98,7 @@ class RunApp {
                         .apply { performTextClearance() }.performTextInput(text)
                 }
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                "restart" -> { scenario.close(); scenario = ActivityScenario.launch(MainActivity::class.java) }
                 "wait" -> settle(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                 else -> error("unknown step: $step")
             }
@@ -107,6 +132,8 @@ class RunApp {
 
     private fun show(scenario: ActivityScenario<MainActivity>, n: Int, step: String) {
         println("---- step $n: $step")
+        if (ShadowToast.shownToastCount() > toasts) println("[toast] ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
         val dir = File("target/run").apply { mkdirs() }
         scenario.onActivity { a ->

@@ -46,11 +46,7 @@ class FeedTest : AppTestBase() {
         tap("发动态")
         type("用一句话记录今天", "海边的日落")
         tap("图片（0/3）")
-        scenario!!.onActivity { a ->
-            val file = File(a.cacheDir, "pick.png").apply { writeBytes(png("pick")) }
-            val req = shadowOf(a).nextStartedActivityForResult
-            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        pick("pick.png", png("pick"))
         waitFor("图片（1/3）")
         tap("发布")
         val post = state.posts.last()
@@ -58,5 +54,26 @@ class FeedTest : AppTestBase() {
         assertEquals(1, post.media.length())
         val name = post.media.getJSONObject(0).getString("url").substringAfterLast('/')
         assertTrue(state.uploads.getValue(name).bytes.isNotEmpty())
+    }
+
+    /** A video goes through its own picker and upload; the post carries it as video media. */
+    @Test fun publishWithAVideo() {
+        openFeed()
+        tap("发动态")
+        type("用一句话记录今天", "海边的浪")
+        tap("视频")
+        pick("pick.mp4", ByteArray(2048) { it.toByte() })
+        waitFor("已添加视频")
+        tap("发布")
+        val media = state.posts.last().media.getJSONObject(0)
+        assertEquals("video", media.getString("type"))
+        assertEquals(2048, state.uploads.getValue(media.getString("url").substringAfterLast('/')).bytes.size)
+    }
+
+    /** Answers the open picker with a file holding [bytes]. */
+    private fun pick(name: String, bytes: ByteArray) = scenario!!.onActivity { a ->
+        val file = File(a.cacheDir, name).apply { writeBytes(bytes) }
+        val req = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 }
