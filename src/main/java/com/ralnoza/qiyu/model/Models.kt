@@ -135,8 +135,6 @@ fun JSONObject.toThread(): ChatThread {
     )
 }
 
-@JvmName("toMsgOf") fun toMsg(o: JSONObject, myUid: Int): Msg = o.toMsg(myUid)
-
 fun JSONObject.toMsg(myUid: Int): Msg {
     // A missing or null sender becomes -1, so `mine` is false for any real user id.
     val sender = if (isNull("sender_id")) -1 else readInt("sender_id")
@@ -204,8 +202,6 @@ fun JSONObject.toNotice() = Notice(
  * The object itself is the profile. The score comes from a "compat" object, otherwise from a flat
  * "compatibility" number, otherwise 0.
  */
-@JvmName("toLikerOf") fun toLiker(o: JSONObject): DiscoverCard = o.toLiker()
-
 fun JSONObject.toLiker(): DiscoverCard {
     val compat = optJSONObject("compat")
     return DiscoverCard(

@@ -30,5 +30,4 @@ data class Profile(
      * Has no backing field, so each read recomputes it from avatar.
      */
     val avatarUrl: String get() = avatarUrl(avatar)
-    val avatarURL: String get() = avatarUrl
 }

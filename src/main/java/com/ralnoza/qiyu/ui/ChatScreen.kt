@@ -121,7 +121,7 @@ fun ChatScreen(
         for (o in incoming) {
             val me = vm.state.value.me
             // Frames that fail to parse, have id <= 0 or duplicate a shown id are dropped.
-            val m = runCatching { toMsg(o, me?.id ?: 0) }.getOrNull() ?: continue
+            val m = runCatching { o.toMsg(me?.id ?: 0) }.getOrNull() ?: continue
             if (m.id <= 0 || msgs.any { it.id == m.id }) continue
             // 按 id 有序插入
             val i = msgs.indexOfFirst { it.id > m.id }

@@ -193,7 +193,7 @@ fun ChatsScreen(vm: AppViewModel, onOpen: (threadId: Int, name: String) -> Unit,
                             androidx.compose.material3.Checkbox(checked = t.id in selected, onCheckedChange = null)
                             Spacer(Modifier.width(8.dp))
                         }
-                        Monogram(t.user.nickname, t.user.avatarURL)
+                        Monogram(t.user.nickname, t.user.avatarUrl)
                         Spacer(Modifier.width(10.dp))
                         Column(Modifier.weight(1f)) {
                             Text(t.user.nickname, color = C.ink, fontSize = 14.5.sp)

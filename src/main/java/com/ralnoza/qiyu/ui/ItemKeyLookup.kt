@@ -12,3 +12,13 @@ internal class MsgKeyLookup(
 ) : (Int) -> Any {
     override fun invoke(p1: Int): Any = key(items[p1])
 }
+
+/*
+ * Adapts a per-post key function to index-based lookup over a fixed list.
+ */
+internal class ItemKeyLookup(
+    private val key: (DPost) -> Any,
+    private val items: List<DPost>
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

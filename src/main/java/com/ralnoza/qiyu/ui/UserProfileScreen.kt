@@ -83,7 +83,7 @@ fun UserProfileScreen(vm: AppViewModel, uid: Int, titleFallback: String, onBack:
     // new one.
     LaunchedEffect(uid, refreshKey) {
         vm.apiGet("/api/users/$uid") { r ->
-            r.optJSONObject("user")?.let { card = toLiker(it) }
+            r.optJSONObject("user")?.let { card = it.toLiker() }
             // A missing "posts" array gives an empty list, and entries that are not JSON objects
             // are skipped. The list is assigned once, after the loop, so only complete lists are
             // published.
