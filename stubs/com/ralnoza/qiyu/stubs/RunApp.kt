@@ -75,14 +75,11 @@ class RunApp {
             when (verb) {
                 "tap" -> arg.split('#').let { t ->
                     val nth = t.getOrNull(1)?.toIntOrNull() ?: 1
-                    node(hasText(t[0]) or hasContentDescription(t[0]), hasText(t[0], substring = true), nth)
-                        .apply { runCatching { performScrollTo() } }.performClick()
+                    shown(t[0], hasText(t[0]) or hasContentDescription(t[0]), nth).performClick()
                 }
-                "hold" -> node(hasText(arg), hasText(arg, substring = true)).apply { runCatching { performScrollTo() } }
-                    .performTouchInput { longClick() }
+                "hold" -> shown(arg).performTouchInput { longClick() }
                 "switch" -> {
-                    val label = node(hasText(arg), hasText(arg, substring = true)).apply { runCatching { performScrollTo() } }
-                    val y = label.fetchSemanticsNode().boundsInRoot.center.y
+                    val y = shown(arg).fetchSemanticsNode().boundsInRoot.center.y
                     val switches = compose.onAllNodes(isToggleable())
                     val nearest = switches.fetchSemanticsNodes().withIndex()
                         .minByOrNull { (_, n) -> kotlin.math.abs(n.boundsInRoot.center.y - y) } ?: error("no switch on the screen")
@@ -108,6 +105,10 @@ class RunApp {
         scenario.close()
         server?.shutdown()
     }
+
+    /** The [nth] node that [m] matches, else one showing [text] in part, scrolled into view. */
+    private fun shown(text: String, m: SemanticsMatcher = hasText(text), nth: Int = 1) =
+        node(m, hasText(text, substring = true), nth).apply { runCatching { performScrollTo() } }
 
     /** The first node that [m] matches, scrolling lists to it; else the first that [loose] matches. */
     private fun node(m: SemanticsMatcher, loose: SemanticsMatcher = m, nth: Int = 1): SemanticsNodeInteraction {
