@@ -251,6 +251,7 @@ class StubServer(dataFile: File = File(System.getProperty("qiyu.stubs.data") ?: 
                 JSONObject().put("id", t.id).put("no", "FB%05d".format(t.id)).put("category", t.category).put("content", t.content)
                     .put("contact", t.contact).put("created_at", s.ts(t.at)).put("status", if (answered) "replied" else "open")
                     .put("status_label", if (answered) "已回复" else "处理中")
+                    .put("reply", t.replies.lastOrNull { it.fromStaff }?.content ?: JSONObject.NULL)
                     .put("replies", JSONArray(t.replies.map { r ->
                         JSONObject().put("from_staff", r.fromStaff).put("content", r.content).put("created_at", s.ts(r.at))
                     }))

@@ -31,18 +31,18 @@ class ChatSocketTest {
     private val got = CopyOnWriteArrayList<Any>()
     @Volatile private var reconnected = 0
 
-    /** Records each reconnect delay and runs the reconnect at once. */
-    private class Timer : ScheduledThreadPoolExecutor(1) {
+    /** Records each reconnect delay and runs the reconnect after [hold] ms instead. */
+    private class Timer(val hold: Long) : ScheduledThreadPoolExecutor(1) {
         val delays = CopyOnWriteArrayList<Long>()
         override fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> {
-            delays += unit.toMillis(delay); return super.schedule(command, 0, unit)
+            delays += unit.toMillis(delay); return super.schedule(command, hold, TimeUnit.MILLISECONDS)
         }
     }
 
-    private fun socket(): Pair<ChatSocket, Timer> {
+    private fun socket(hold: Long = 0): Pair<ChatSocket, Timer> {
         states.clear()
         val s = ChatSocket(7, { got += it.opt("id") }, { states += it }, { reconnected++ })
-        return s to Timer().also { ChatSocket::class.java.getDeclaredField("timer").apply { isAccessible = true }.set(s, it) }
+        return s to Timer(hold).also { ChatSocket::class.java.getDeclaredField("timer").apply { isAccessible = true }.set(s, it) }
     }
 
     private fun waitUntil(cond: () -> Boolean) {
@@ -93,6 +93,33 @@ class ChatSocketTest {
         s.stop()
         assertTrue(t.delays.all { it == 1000L })
         assertTrue(reconnected >= 2)
+    }
+
+    @Test fun stopAndStartDuringAConnectLeaveOneSocketAtMost() {
+        // The first handshake is refused, later ones open after 300 ms and stay open.
+        val opened = CopyOnWriteArrayList<String>()
+        var handshakes = 0
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = if (handshakes++ == 0) MockResponse().setResponseCode(500)
+                else MockResponse().setHeadersDelay(300, TimeUnit.MILLISECONDS).withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) { opened += "open" }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { opened += "closed" }
+                })
+        }
+        // start during the backoff wait opens a socket, and the scheduled reconnect then opens none.
+        val (s, t) = socket(hold = 1500)
+        s.start()
+        waitUntil { t.delays.size == 1 }
+        s.start()
+        waitUntil { State.OPEN in states }
+        Thread.sleep(1800)
+        assertEquals(2, server.requestCount)
+        s.stop()
+        // stop while the handshake is pending: the socket is closed when it opens, and never reports OPEN.
+        val (p, _) = socket()
+        p.start(); p.stop()
+        waitUntil { opened.count { it == "closed" } == 2 }
+        assertEquals(listOf(State.CONNECTING, State.CLOSED), states.distinct())
     }
 
     @Test fun onlyObjectFramesWithAnIdReachTheChat() {

@@ -1,5 +1,7 @@
 package com.ralnoza.qiyu
 
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -7,6 +9,8 @@ import org.junit.Test
 
 class ServiceTest : MeTestBase() {
     @Test fun customerServiceTicketShowsStaffReply() {
+        // Categories may come as objects with a label or a name.
+        state.data.getJSONObject("feedback").put("categories", JSONArray().put(JSONObject().put("label", "会员问题")).put(JSONObject().put("name", "其他")))
         openMe(); tap("会员中心"); tap("联系客服咨询")
         waitFor("在线咨询")
         tap("联系客服")
@@ -14,8 +18,10 @@ class ServiceTest : MeTestBase() {
         tap("提交")
         waitState { state.tickets.size == 1 }
         val t = state.tickets.single()
-        assertEquals("账号问题" to "会员怎么开通呢", t.category to t.content)
+        assertEquals("会员问题" to "会员怎么开通呢", t.category to t.content)
         waitFor("会员怎么开通呢")
+        // Unanswered, the ticket's reply is null and no staff reply shows.
+        assertFalse(shows("客服回复", substring = true))
         synchronized(state) { state.staffReply(t.id, "请联系官方客服开通") }
         up(); tap("会员中心"); tap("联系客服咨询")
         waitFor("客服回复：请联系官方客服开通")

@@ -39,6 +39,8 @@ class ChatSocket(
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            // A connect still pending when stop ran is closed as soon as it opens.
+            if (stopped) { runCatching { webSocket.close(1000, "leave") }; return }
             synchronized(this@ChatSocket) {
                 socket = webSocket
                 connecting = false
@@ -128,8 +130,8 @@ class ChatSocket(
         synchronized(this) { attempts = n + 1 }
         runCatching {
             // runCatching absorbs a rejected schedule after shutdown, and the task checks stopped
-            // again before connecting.
-            timer.schedule({ if (!stopped) connect() }, delay, TimeUnit.MILLISECONDS)
+            // again, and that start has not opened a socket meanwhile, before connecting.
+            timer.schedule({ if (!stopped && socket == null) connect() }, delay, TimeUnit.MILLISECONDS)
         }
     }
 

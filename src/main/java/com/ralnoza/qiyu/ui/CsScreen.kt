@@ -267,15 +267,15 @@ fun CsScreen(vm: AppViewModel, onBack: () -> Unit) {
 }
 
 /**
- * Null meta or a missing "categories" array gives the four built-in defaults. Otherwise each entry
- * whose optString is non-blank is added as is, and only entries with a blank optString fall
- * through to an object's label or name. For example, ["A", "", "B"] yields ["A", "B"].
+ * Null meta or a missing "categories" array gives the four built-in defaults. Otherwise each
+ * non-blank string entry is added as is, and an object entry gives its label or name. For example,
+ * ["A", "", {"name": "B"}] yields ["A", "B"].
  */
 private fun categoriesOf(meta: JSONObject?): List<String> {
     val arr = meta?.optJSONArray("categories") ?: return listOf("账号问题", "功能建议", "举报投诉", "其他")
     val out = mutableListOf<String>()
     for (i in 0 until arr.length()) {
-        val s = arr.optString(i)
+        val s = if (arr.opt(i) is JSONObject) "" else arr.optString(i)
         if (s.isNotBlank()) out.add(s) else arr.optJSONObject(i)?.let {
             val label = it.optString("label").ifBlank { it.optString("name") }
             if (label.isNotBlank()) out.add(label)
@@ -287,12 +287,12 @@ private fun categoriesOf(meta: JSONObject?): List<String> {
 }
 
 /**
- * A non-blank top-level "reply" wins. Otherwise the replies array is scanned from last to first,
+ * A non-blank, non-null top-level "reply" wins. Otherwise the replies array is scanned from last to first,
  * and the first staff entry with non-blank content is returned, which makes it the latest staff
  * reply. The result is empty when nothing qualifies.
  */
 private fun staffReplyText(ticket: JSONObject): String {
-    ticket.optString("reply").takeIf { it.isNotBlank() }?.let { return it }
+    ticket.optString("reply").takeIf { it.isNotBlank() && !ticket.isNull("reply") }?.let { return it }
     val replies = ticket.optJSONArray("replies") ?: return ""
     for (i in replies.length() - 1 downTo 0) {
         val reply = replies.optJSONObject(i) ?: continue

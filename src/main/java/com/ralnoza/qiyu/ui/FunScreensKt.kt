@@ -74,6 +74,7 @@ fun BirthdayScreen(vm: AppViewModel, onBack: () -> Unit) {
 		friends.length() == 0 -> EmptyBox("今天没有互关好友过生日", "有好友填了生日且当天生日时会出现在这里")
 		else -> {
 			CardBox {
+				Text("今天有 ${friends.length()} 位互关好友过生日", color = C.ink, fontSize = 14.sp)
 			}
 			Spacer(androidx.compose.ui.Modifier.height(12.dp))
 			for (i in 0 until friends.length()) {
