@@ -42,12 +42,16 @@ class DiscoverTest : AppTestBase() {
     }
 
     @Test fun filterSheetSavesTheAgeRange() {
+        // The methods and weight, which the sheet doesn't show, stay as stored.
+        me.useBazi = false; me.weightBazi = 80
         launch("13800000004")
+        waitFor("今日还可喜欢 20 次")
         tap("筛选")
         type("最小", "25")
         type("最大", "35")
         tap("应用筛选")
         assertEquals(25 to 35, me.ageMin to me.ageMax)
+        assertEquals(false to 80, me.useBazi to me.weightBazi)
         assertFalse(shows("筛选条件"))
     }
 

@@ -39,9 +39,9 @@ class ChatSocket(
 
     private val listener = object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            // A connect still pending when stop ran is closed as soon as it opens.
-            if (stopped) { runCatching { webSocket.close(1000, "leave") }; return }
             synchronized(this@ChatSocket) {
+                // A connect still pending when stop ran is closed as soon as it opens.
+                if (stopped) { runCatching { webSocket.close(1000, "leave") }; return }
                 socket = webSocket
                 connecting = false
                 attempts = 0
@@ -143,8 +143,7 @@ class ChatSocket(
         runCatching { timer.shutdownNow() }
         // stopped is already set, so the onClosed that follows emits CLOSED instead of
         // reconnecting.
-        val ws = socket
-        socket = null
+        val ws = synchronized(this) { socket.also { socket = null } }
         runCatching { ws?.close(1000, "leave") }
         emit(State.CLOSED)
     }

@@ -126,8 +126,9 @@ fun ChatScreen(
             // 按 id 有序插入
             val i = msgs.indexOfFirst { it.id > m.id }
             if (i < 0) msgs.add(m) else msgs.add(i, m)
-            // The scroll suspends this loop, so frames arriving meanwhile wait in the channel.
-            if (msgs.isNotEmpty()) listState.animateScrollToItem(msgs.size - 1)
+            // The scroll suspends this loop, so frames arriving meanwhile wait in the channel. A
+            // scroll cut short by the user's own drag must not end the loop.
+            if (msgs.isNotEmpty()) runCatching { listState.animateScrollToItem(msgs.size - 1) }
         }
     }
 

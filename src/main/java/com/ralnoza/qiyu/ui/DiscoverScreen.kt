@@ -53,7 +53,9 @@ fun DiscoverScreen(vm: AppViewModel, onOpenUser: (Int, String) -> Unit, onOpenCh
     val sameCity = remember { mutableStateOf(false) }
     val showRef = remember { mutableStateOf(true) }
 
-    LaunchedEffect(Unit) { vm.loadDiscover(); vm.loadToday(); vm.loadMatchRefs() }
+    // The stored prefs are loaded too, so applying the sheet keeps the methods and weight that it
+    // doesn't show.
+    LaunchedEffect(Unit) { vm.loadDiscover(); vm.loadToday(); vm.loadMatchRefs(); vm.loadPrefs() }
 
     Column(Modifier.fillMaxSize().background(C.bg).verticalScroll(rememberScrollState())) {
         PageTitle("遇见", "今日还可喜欢 ${s.likesLeft} 次") {
