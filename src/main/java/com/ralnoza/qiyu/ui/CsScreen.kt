@@ -287,9 +287,9 @@ private fun categoriesOf(meta: JSONObject?): List<String> {
 }
 
 /**
- * A non-blank, non-null top-level "reply" wins. Otherwise the replies array is scanned from last to first,
- * and the first staff entry with non-blank content is returned, which makes it the latest staff
- * reply. The result is empty when nothing qualifies.
+ * A non-blank, non-null top-level "reply" wins. Otherwise the replies array is scanned from last
+ * to first, and the first staff entry with non-blank content is returned, which makes it the
+ * latest staff reply. The result is empty when nothing qualifies.
  */
 private fun staffReplyText(ticket: JSONObject): String {
     ticket.optString("reply").takeIf { it.isNotBlank() && !ticket.isNull("reply") }?.let { return it }
