@@ -9,17 +9,17 @@ import com.ralnoza.qiyu.net.Http
 import org.json.JSONObject
 
 internal suspend fun cabinetRedeem(
-    pf: JSONObject,
-    o: JSONObject,
+    gift: JSONObject,
+    skin: JSONObject,
     pickFor: MutableState<JSONObject?>,
     data: MutableState<JSONObject?>,
     err: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {
-        val body = JSONObject().put("skin", o.optString("key"))
-        // The gift id comes from pf and the skin key from o.
-        Http.post("/api/gifts/${pf.optInt("id")}/redeem", body)
+        val body = JSONObject().put("skin", skin.optString("key"))
+        // The gift id goes in the path and the skin key in the body.
+        Http.post("/api/gifts/${gift.optInt("id")}/redeem", body)
         setCabinetPickFor(pickFor, null)
         loadCabinet(data, err)
     } catch (e: Exception) {

@@ -23,7 +23,7 @@ private class DeactivateScreenCardContent(
     private val ask: MutableState<Boolean>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(`$this$CardBox`: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         // Input longer than 200 characters is ignored
         OutlinedTextField(reason.value, { if (it.length <= 200) reason.value = it }, Modifier.fillMaxWidth().height(90.dp), label = { Text("注销原因（必填）") })
         Spacer(Modifier.height(10.dp))

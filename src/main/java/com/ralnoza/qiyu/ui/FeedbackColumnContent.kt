@@ -26,21 +26,21 @@ import com.ralnoza.qiyu.ui.theme.C
 
 import org.json.JSONObject
 
-internal class FeedbackColumnContent(private val t: JSONObject,
+internal class FeedbackColumnContent(private val ticket: JSONObject,
     private val replyTo: MutableState<JSONObject?>,
     private val replyText: MutableState<String>) {
     @Composable
     operator fun ColumnScope.invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(t.optString("no"), color = C.sub, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            Text(ticket.optString("no"), color = C.sub, fontSize = 12.sp, modifier = Modifier.weight(1f))
             // A blank status_label falls back to the raw status, so
             // {"status":"open","status_label":""} shows "open".
-            Pill((t.optString("status_label").ifBlank { t.optString("status") }), C.brand, C.brandSoft)
+            Pill((ticket.optString("status_label").ifBlank { ticket.optString("status") }), C.brand, C.brandSoft)
         }
         Spacer(Modifier.height(6.dp))
-        Text("[${t.optString("category")}] ${t.optString("content")}", color = C.ink, fontSize = 13.sp, lineHeight = 19.sp)
+        Text("[${ticket.optString("category")}] ${ticket.optString("content")}", color = C.ink, fontSize = 13.sp, lineHeight = 19.sp)
         // 工单下的回复
-        val fbReps = t.optJSONArray("replies")
+        val fbReps = ticket.optJSONArray("replies")
         // The divider and reply list are skipped when replies is absent or empty, so a new ticket
         // shows only its content.
         if (fbReps != null && fbReps.length() > 0) {
@@ -63,7 +63,7 @@ internal class FeedbackColumnContent(private val t: JSONObject,
         Row(verticalAlignment = Alignment.Top) {
             // Clearing replyText keeps a draft started for another ticket from carrying over to
             // this one.
-            Text("继续追问", color = C.brand, fontSize = 12.sp, modifier = Modifier.clickable { replyTo.value = t; replyText.value = "" })
+            Text("继续追问", color = C.brand, fontSize = 12.sp, modifier = Modifier.clickable { replyTo.value = ticket; replyText.value = "" })
         }
     }
 }

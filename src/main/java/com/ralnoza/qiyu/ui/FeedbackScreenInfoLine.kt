@@ -15,7 +15,7 @@ private class FeedbackScreenInfoLine(
     private val meta: MutableState<JSONObject>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(`$this$CardBox`: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         InfoLine("邮箱 $email" + if (jstr(meta.value, "service_hours").isBlank()) "" else " · 服务时间 ${jstr(meta.value, "service_hours")}")
     }
 }

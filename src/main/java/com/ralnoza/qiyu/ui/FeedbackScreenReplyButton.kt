@@ -17,8 +17,8 @@ import org.json.JSONObject
 
 @Composable
 internal fun FeedbackScreenReplyButton(
-    rt: JSONObject,
-    scope: kotlinx.coroutines.CoroutineScope,
+    ticket: JSONObject,
+    scope: CoroutineScope,
     replyText: MutableState<String>,
     replyTo: MutableState<JSONObject?>,
     ok: MutableState<String>,
@@ -27,11 +27,11 @@ internal fun FeedbackScreenReplyButton(
     cat: MutableState<String>,
     err: MutableState<String>,
 ) {
-    // The lambda is rebuilt only when rt or scope changes. It still sends the current text because
+    // The lambda is rebuilt only when ticket or scope changes. It still sends the current text because
     // replyText.value is read at click time, not when the lambda is created.
-    val sendReply = remember(rt, scope) {
+    val sendReply = remember(ticket, scope) {
         {
-            val fid = rt.optInt("id")
+            val fid = ticket.optInt("id")
             val msg = replyText.value.trim()
             // This runs before the blank check, so a blank reply still closes the reply target
             // without sending anything.

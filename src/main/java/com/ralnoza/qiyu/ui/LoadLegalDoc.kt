@@ -13,10 +13,9 @@ internal suspend fun loadLegalDoc(
     err: (String) -> Unit,
 ) {
     try {
-        // A response that is not a JSON object fails the cast and is reported like a network
+        // A response that is not a JSON object fails to parse and is reported like a network
         // error.
-        val j = Http.getJson("/api/legal?doc=" + key) as JSONObject
-        doc(j)
+        doc(Http.getJson("/api/legal?doc=" + key))
     } catch (e: Exception) {
         err(e.message ?: "加载失败")
     }

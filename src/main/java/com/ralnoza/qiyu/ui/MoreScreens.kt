@@ -507,12 +507,11 @@ fun FeedbackScreen(vm: AppViewModel, onBack: () -> Unit) {
     // mine values as they were.
     suspend fun load() {
         loadFeedback(meta, mine, cat, err)
-        val mj = meta.value
         // 默认分类：取第一个非空分类
         if (cat.value.isBlank()) {
             // Only runs while no category is chosen, so reloading after a submit never overrides
             // the user's pick.
-            val arr = mj?.optJSONArray("categories")
+            val arr = meta.value?.optJSONArray("categories")
             var first = ""
             if (arr != null && arr.length() > 0) {
                 for (i in 0 until arr.length()) {
@@ -588,11 +587,11 @@ fun FeedbackScreen(vm: AppViewModel, onBack: () -> Unit) {
                     // next to the new attempt.
                     busy.value = true; err.value = ""; ok.value = ""
                     scope.launch {
-                        val lj = JSONObject()
+                        val body = JSONObject()
                             .put("category", cat.value)
                             .put("content", content.value)
                             .put("contact", contact.value)
-                        val r = vm.submitFeedback(lj)
+                        val r = vm.submitFeedback(body)
                         // busy is reset on both paths before returning; otherwise the button would
                         // stay locked.
                         if (!r.ok) { busy.value = false; err.value = r.err ?: "提交失败"; return@launch }
@@ -798,9 +797,9 @@ fun InviteScreen(vm: AppViewModel, onBack: () -> Unit) {
     // The Unit key runs the fetch once per entry into composition. Leaving the screen and coming
     // back fetches again.
     LaunchedEffect(Unit) {
-        // If the response is not a JSONObject, the cast throws. The catch handles that like a
+        // If the response is not a JSONObject, parsing throws. The catch handles that like a
         // network failure and shows the exception message, or the fallback when there is none.
-        try { data = Http.getJson("/api/invite/mine") as JSONObject }
+        try { data = Http.getJson("/api/invite/mine") }
         catch (e: Exception) { err = e.message ?: "加载失败" }
     }
 
@@ -831,10 +830,10 @@ fun InviteScreen(vm: AppViewModel, onBack: () -> Unit) {
                         }
                         GhostBtn("复制邀请文案", true) {
                             val cb = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            var c = data?.optString("code") ?: ""
+                            val inviteCode = data?.optString("code") ?: ""
                             // The code is placed in the middle of the message. With an empty code,
                             // the sentence keeps an empty gap where the code would be.
-                            var text = "我在 Qiyu，一起认真认识一个人。注册时填我的邀请码 $c，双方都能拿积分。"
+                            var text = "我在 Qiyu，一起认真认识一个人。注册时填我的邀请码 $inviteCode，双方都能拿积分。"
                             cb.setPrimaryClip(ClipData.newPlainText("qiyu_invite", text))
                             copied = true
                         }
@@ -847,23 +846,17 @@ fun InviteScreen(vm: AppViewModel, onBack: () -> Unit) {
                         Column(Modifier.weight(1f)) {
                             // optInt returns 0 for a missing key or a value that can't be read as
                             // a number, so each counter shows "0" in that case.
-                            val s1: Int = data?.optInt("invited") ?: 0
-                            var c1: Int = s1
-                            Text(c1.toString(), color = C.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                            Text((data?.optInt("invited") ?: 0).toString(), color = C.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                             Text("已邀请", color = C.sub, fontSize = 12.sp)
                         }
                         Column(Modifier.weight(1f)) {
-                            val s2: Int = data?.optInt("rewarded") ?: 0
-                            var c1: Int = s2
-                            Text(c1.toString(), color = C.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                            Text((data?.optInt("rewarded") ?: 0).toString(), color = C.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                             Text("已奖励", color = C.sub, fontSize = 12.sp)
                         }
                         Column(Modifier.weight(1f)) {
                             // The type here is nullable, but data is non-null in this branch, so
                             // the text is always a number and never "null".
-                            val s3: Int? = data?.optInt("points_earned")
-                            var c1: Int? = s3
-                            Text(c1.toString(), color = C.brand, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                            Text(data?.optInt("points_earned").toString(), color = C.brand, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                             Text("获得积分", color = C.sub, fontSize = 12.sp)
                         }
                     }
@@ -880,10 +873,10 @@ fun InviteScreen(vm: AppViewModel, onBack: () -> Unit) {
                 else {
                     CardBox(null, 14) {
                         for (i in 0 until items.length()) {
-                            val c2 = items.optJSONObject(i) ?: continue
+                            val record = items.optJSONObject(i) ?: continue
                             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                                 Column(Modifier.weight(1f)) {
-                                    var name = c2.optString("nickname")
+                                    var name = record.optString("nickname")
                                     // A missing or blank nickname falls back to a generic friend
                                     // label.
                                     if (name.isBlank()) name = "好友"
@@ -891,14 +884,14 @@ fun InviteScreen(vm: AppViewModel, onBack: () -> Unit) {
                                     // The city is appended only when it is not blank. For example,
                                     // when "3天前" and city "上海" give "3天前 · 上海", and a blank city
                                     // leaves just "3天前".
-                                    var d = c2.optString("when") + (if (c2.optString("city").isNotBlank()) " · ${c2.optString("city")}" else "")
-                                    Text(d, color = C.sub, fontSize = 11.sp)
+                                    val detail = record.optString("when") + (if (record.optString("city").isNotBlank()) " · ${record.optString("city")}" else "")
+                                    Text(detail, color = C.sub, fontSize = 11.sp)
                                 }
                                 // Only the exact status "rewarded" shows points; any other or
                                 // missing status shows the pending label. For example, points 50
                                 // renders "+50" in the brand colour.
-                                var rewarded = c2.optString("status") == "rewarded"
-                                var res = if (rewarded) "+${c2.optInt("points")}" else "待完善"
+                                var rewarded = record.optString("status") == "rewarded"
+                                var res = if (rewarded) "+${record.optInt("points")}" else "待完善"
                                 var resColor = if (rewarded) C.brand else C.sub
                                 Text(res, color = resColor, fontSize = 13.sp)
                             }
