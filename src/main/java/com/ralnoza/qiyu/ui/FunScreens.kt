@@ -119,7 +119,7 @@ fun traitOf(w: String): String = when (w.trim()) { "金" -> "果断型"; "木" -
 @Composable
 fun BaziScreen(vm: AppViewModel, onBack: () -> Unit) {
     val bz = remember { mutableStateOf<JSONObject?>(null) }
-    val mt = remember { mutableStateOf(JSONArray()) }
+    val matches = remember { mutableStateOf(JSONArray()) }
     val err = remember { mutableStateOf("") }
     val loading = remember { mutableStateOf(true) }
     // Keyed on Unit, so this runs once while the screen stays in composition. The finally block
@@ -128,8 +128,8 @@ fun BaziScreen(vm: AppViewModel, onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         try {
             val r = Http.getJson("/api/me/bazi"); bz.value = r
-            // Without has_bazi the matches endpoint is never called and mt stays an empty array.
-            if (r.optBoolean("has_bazi")) { val m = Http.getJson("/api/me/bazi/matches"); mt.value = m.arr("items") }
+            // Without has_bazi the matches endpoint is never called and matches stays an empty array.
+            if (r.optBoolean("has_bazi")) { matches.value = Http.getJson("/api/me/bazi/matches").arr("items") }
         } catch (e: Exception) { err.value = e.message ?: "加载失败" } finally { loading.value = false }
     }
     Column(Modifier.fillMaxSize().background(C.bg)) {
@@ -194,13 +194,13 @@ fun BaziScreen(vm: AppViewModel, onBack: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     // This empty state also covers the cases where the matches call was skipped or
                     // failed.
-                    if (mt.value.length() == 0) {
+                    if (matches.value.length() == 0) {
                         EmptyBox("暂时没有搭配对象", "等更多朋友完善资料后会出现推荐")
                     } else {
-                        for (i in 0 until mt.value.length()) {
+                        for (i in 0 until matches.value.length()) {
                             // Entries that are not JSON objects are skipped, so the number of
                             // cards can be lower than the array length.
-                            val g = mt.value.optJSONObject(i) ?: continue
+                            val g = matches.value.optJSONObject(i) ?: continue
                             CardBox(modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp), pad = 14) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Avatar(avatarUrl(g.optString("avatar")), 46)
@@ -252,7 +252,6 @@ fun BaziScreen(vm: AppViewModel, onBack: () -> Unit) {
 /** 积分礼物商城。 */
 @Composable
 fun GiftShopScreen(vm: AppViewModel, onBack: () -> Unit) {
-    rememberCoroutineScope()
     // The MutableState holders themselves are handed to loadGiftShop, so it can assign the shop
     // data and error text; the by-delegates below only read them.
     val shopState = remember { mutableStateOf<JSONObject?>(null) }
@@ -346,11 +345,11 @@ private fun getShopError(state: MutableState<String>) = state.value
 private fun getShopKeyword(state: MutableState<String>) = state.value
 
 // Loads the gift shop data; on failure stores the error message (or a default) instead.
-internal suspend fun loadGiftShop(obj: MutableState<JSONObject?>, err: MutableState<String>) {
+internal suspend fun loadGiftShop(shop: MutableState<JSONObject?>, err: MutableState<String>) {
     try {
         val r = Http.getJson("/api/gifts/shop")
         // Reached only if getJson returns without throwing an Exception.
-        setShopState(obj, r)
+        setShopState(shop, r)
     } catch (e: Exception) { setShopError(err, e.message ?: "加载失败") }
 }
 
@@ -462,8 +461,6 @@ fun CabinetScreen(vm: AppViewModel, onBack: () -> Unit) {
  * Reads and writes the cabinet screen's Compose state holders and fetches the gift cabinet over
  * HTTP, sending the JSON result to the data state or an exception's message to the error state.
  */
-// This file holds part of the top-level functions of FunScreens.kt. This part reads and
-// writes the cabinet screen's state and loads the cabinet data over the network.
 private fun setCabinetData(state: MutableState<JSONObject?>, json: JSONObject) {
     state.value = json
 }
@@ -724,14 +721,14 @@ fun RankScreen(vm: AppViewModel, onBack: () -> Unit) {
                 else for (i in 0 until list.length()) {
                     // Entries that are not objects, or that lack a "user" object, are skipped, so
                     // fewer cards than list.length() can appear.
-                    val it = list.optJSONObject(i) ?: continue
-                    val u = it.obj("user") ?: continue
+                    val entry = list.optJSONObject(i) ?: continue
+                    val u = entry.obj("user") ?: continue
                     CardBox(Modifier.fillMaxWidth().padding(bottom = 8.dp), 12) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The rank comes from the entry's "rank" field, not the loop index.
                             // Ranks up to 3 use the brand colour, and a missing rank reads as 0,
                             // which also gets it.
-                            Text(it.optInt("rank").toString(), Modifier.width(26.dp), color = if (it.optInt("rank") <= 3) C.brand else C.sub, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                            Text(entry.optInt("rank").toString(), Modifier.width(26.dp), color = if (entry.optInt("rank") <= 3) C.brand else C.sub, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                             Avatar(avatarUrl(u.optString("avatar")), size = 40)
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) {
@@ -740,7 +737,7 @@ fun RankScreen(vm: AppViewModel, onBack: () -> Unit) {
                                 // in its place beside the city.
                                 MetaRow(if (u.optInt("age") > 0) "${u.optInt("age")} 岁" else "", u.optString("city"))
                             }
-                            Column(horizontalAlignment = Alignment.End) { Text(it.optInt("points").toString(), color = C.brand, fontWeight = FontWeight.SemiBold, fontSize = 15.sp); Text("${it.optInt("count")} 件", color = C.sub, fontSize = 11.sp) }
+                            Column(horizontalAlignment = Alignment.End) { Text(entry.optInt("points").toString(), color = C.brand, fontWeight = FontWeight.SemiBold, fontSize = 15.sp); Text("${entry.optInt("count")} 件", color = C.sub, fontSize = 11.sp) }
                         }
                     }
                 }
@@ -795,11 +792,10 @@ fun SkinScreen(vm: AppViewModel, onBack: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     CardBox(Modifier.fillMaxWidth().padding(bottom = 14.dp), pad = 12) {
                         var any = false
-                        val len = skins.length()
                         // Each group scans the whole array and keeps the entries whose slot equals
                         // its own, so three groups make three passes; entries that are not JSON
                         // objects are skipped.
-                        for (i in 0 until len) {
+                        for (i in 0 until skins.length()) {
                             val s = skins.optJSONObject(i) ?: continue
                             if (s.optString("slot") != slot) continue
                             any = true
@@ -876,7 +872,7 @@ private fun skinScreenLoading(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-internal fun skinScreenSetLoading(state: MutableState<Boolean>, value: Boolean) {
+internal fun skinScreenSetBusy(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -909,7 +905,7 @@ internal suspend fun switchSkin(slot: String, skin: JSONObject, data: MutableSta
     } catch (e: Exception) {
         skinScreenSetError(err, e.message ?: "切换失败")
     }
-    skinScreenSetLoading(busy, false)
+    skinScreenSetBusy(busy, false)
 }
 
 /*
@@ -1012,8 +1008,7 @@ internal suspend fun loadBlocks(detail: MutableState<JSONObject?>, error: Mutabl
         detail.value = Http.getJson("/api/blocks")
         error.value = ""
     } catch (e: Exception) {
-        val message = e.message
-        error.value = message ?: "加载失败"
+        error.value = e.message ?: "加载失败"
     }
 }
 

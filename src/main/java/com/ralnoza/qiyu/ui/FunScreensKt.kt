@@ -55,10 +55,10 @@ fun BirthdayScreen(vm: AppViewModel, onBack: () -> Unit) {
 			err = e.message ?: "加载失败"
 		}
 	})
-	Column(modifier = androidx.compose.ui.Modifier.fillMaxSize().background(C.bg)) {
+	Column(modifier = Modifier.fillMaxSize().background(C.bg)) {
 		SubPageHeader("今天生日", onBack)
 		Column(
-			modifier = androidx.compose.ui.Modifier
+			modifier = Modifier
 				.fillMaxWidth()
 				.verticalScroll(rememberScrollState())
 				.padding(horizontal = 16.dp),
@@ -76,14 +76,14 @@ fun BirthdayScreen(vm: AppViewModel, onBack: () -> Unit) {
 			CardBox {
 				Text("今天有 ${friends.length()} 位互关好友过生日", color = C.ink, fontSize = 14.sp)
 			}
-			Spacer(androidx.compose.ui.Modifier.height(12.dp))
+			Spacer(Modifier.height(12.dp))
 			for (i in 0 until friends.length()) {
 				// Entries that are not JSON objects are skipped rather than drawn as blank cards.
 				val f = friends.optJSONObject(i) ?: continue
-				CardBox(androidx.compose.ui.Modifier.fillMaxWidth().padding(bottom = 10.dp), 14) {
+				CardBox(Modifier.fillMaxWidth().padding(bottom = 10.dp), 14) {
 					Row(verticalAlignment = Alignment.CenterVertically) {
 						Avatar(avatarUrl(f.optString("avatar")), 48)
-						Spacer(androidx.compose.ui.Modifier.width(12.dp))
+						Spacer(Modifier.width(12.dp))
 						// The weight gives the nickname the leftover row width, which keeps the
 						// pill at the right end.
 						Text(text = f.optString("nickname"), color = C.ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f, fill = true))
@@ -93,7 +93,7 @@ fun BirthdayScreen(vm: AppViewModel, onBack: () -> Unit) {
 			}
 		}
 				}
-			Spacer(androidx.compose.ui.Modifier.height(28.dp))
+			Spacer(Modifier.height(28.dp))
 		}
 	}
 }

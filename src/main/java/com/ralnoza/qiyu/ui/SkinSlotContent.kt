@@ -41,12 +41,10 @@ internal fun ColumnScope.SkinSlotContent(
     vm: AppViewModel,
     refresh: MutableState<Int>
 ) {
-    val title = slotName
-    val key  = slot
-    Text(title, color = C.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
+    Text(slotName, color = C.ink, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
     // optString gives an empty string for a missing key, so cur is empty when nothing is applied
     // or applied is null.
-    val cur = applied.value?.optString(key) ?: ""
+    val cur = applied.value?.optString(slot) ?: ""
     Spacer(Modifier.height(8.dp))
     // 缩略卡片网格
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -59,16 +57,16 @@ internal fun ColumnScope.SkinSlotContent(
                     // A card counts as active if flagged, if its key equals cur, or if its key
                     // without the slot prefix does: slot "theme" with skey "theme_dark" matches
                     // cur "dark".
-                    val active = s.optBoolean("active") || skey == cur || skey.removePrefix("${key}_") == cur
+                    val active = s.optBoolean("active") || skey == cur || skey.removePrefix("${slot}_") == cur
                     Box(
                         Modifier.weight(1f)
                             .clip(RoundedCornerShape(10.dp))
                             .background(if (active) C.brand else C.brandSoft)
                             .clickable(enabled = !locked && !active) {
-                                val body = JSONObject().put(key, skey)
+                                val body = JSONObject().put(slot, skey)
                                 apiPost(vm, "/api/skins/apply", body) {
-                                    SkinStore.set(key, skey)
-                                    vm.toast("已切换${title}")
+                                    SkinStore.set(slot, skey)
+                                    vm.toast("已切换${slotName}")
                                     // Incrementing refresh changes observed state, giving the
                                     // caller a signal to reload.
                                     refresh.value = refresh.value + 1
