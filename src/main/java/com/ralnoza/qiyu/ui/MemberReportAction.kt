@@ -1,5 +1,5 @@
 /*
- * Wraps a report submission as a no-argument callback, capturing the index, view model and four
+ * Wraps a report submission as a no-argument callback, capturing the user id, view model and four
  * state holders so that every call passes them unchanged to submitReport.
  */
 package com.ralnoza.qiyu.ui
@@ -11,7 +11,7 @@ import com.ralnoza.qiyu.vm.apiPostStrict
 import org.json.JSONObject
 
 class MemberReportAction(
-    private val index: Int,
+    private val userId: Int,
     private val model: AppViewModel,
     private val reason: MutableState<String>,
     private val submitting: MutableState<Boolean>,
@@ -19,13 +19,13 @@ class MemberReportAction(
     private val success: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
-        submitReport(index, model, reason, submitting, error, success)
+        submitReport(userId, model, reason, submitting, error, success)
     }
 }
 
-// 举报用户 index：提交中置 submitting，结果写入 success 或 error
+// 举报用户 userId：提交中置 submitting，结果写入 success 或 error
 fun submitReport(
-    index: Int,
+    userId: Int,
     model: AppViewModel,
     reason: MutableState<String>,
     submitting: MutableState<Boolean>,
@@ -33,7 +33,7 @@ fun submitReport(
     success: MutableState<String?>,
 ) {
     submitting.value = true; error.value = null
-    model.apiPostStrict("/api/users/$index/report", JSONObject().put("reason", reason.value),
+    model.apiPostStrict("/api/users/$userId/report", JSONObject().put("reason", reason.value),
         { submitting.value = false; success.value = "已收到举报，我们会尽快处理" },
         { submitting.value = false; error.value = it })
 }

@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -73,12 +72,12 @@ fun PrivacyScreen(vm: AppViewModel, onBack: () -> Unit) {
                     // the view model's state reflects the change.
                     vm.savePrivacy(JSONObject().put("hide_active", it))
                 }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 SwitchRow("匹配通知", "互相喜欢时提醒你",
                     privacy?.optBoolean("match_notify", true) ?: true) {
                     vm.savePrivacy(JSONObject().put("match_notify", it))
                 }
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 SwitchRow("新消息通知", "有人给你发消息时提醒",
                     privacy?.optBoolean("msg_notify", true) ?: true) {
                     vm.savePrivacy(JSONObject().put("msg_notify", it))
@@ -87,13 +86,13 @@ fun PrivacyScreen(vm: AppViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             CardBox(Modifier, 16) {
                 LinkRow("隐私政策", "", onClick = { showLegal = true })
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("用户协议", "", onClick = { showLegal = true })
             }
             Spacer(Modifier.height(14.dp))
             CardBox(Modifier, 0) {
                 LinkRow("联系客服", "15 个工作日内答复", onClick = { showSupport = true })
-                HorizontalDivider(thickness = 0.6.dp, color = C.line)
+                HairlineDivider()
                 LinkRow("注销账号", "不可恢复", onClick = { showDeactivate = true })
             }
             Spacer(Modifier.height(24.dp))

@@ -86,7 +86,7 @@ fun RealnameScreen(vm: AppViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
 
             // 顶部说明卡
-            Box0 {
+            InsetCard {
                 Text("秘钥为不可篡改字符串，请妥善保存并保持私钥安全。领取秘钥会进行实名认证，请提供真实姓名和身份证号码；仅用于身份核验，不做其他用途。",
                     color = Color(0xFFC08A00), fontSize = 12.sp, fontWeight = FontWeight.Medium)
                 Spacer(Modifier.height(4.dp))
@@ -103,7 +103,7 @@ fun RealnameScreen(vm: AppViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(12.dp))
 
             // 当前状态卡
-            Box0 {
+            InsetCard {
                 if (meta == null) {
                     Text("正在读取认证信息…", color = C.sub, fontSize = 12.5.sp)
                 } else {
@@ -114,8 +114,8 @@ fun RealnameScreen(vm: AppViewModel, onBack: () -> Unit) {
                     if (status == "approved") {
                         // The masked ID number appears only for approved, and only when the server
                         // sent a non-blank mask.
-                        val m = meta?.optString("id_no_mask")
-                        if (!m.isNullOrBlank()) Text("证件号 " + meta?.optString("id_no_mask"),
+                        val idNoMask = meta?.optString("id_no_mask")
+                        if (!idNoMask.isNullOrBlank()) Text("证件号 " + idNoMask,
                             color = C.sub, fontSize = 12.sp,
                             modifier = Modifier.padding(top = 6.dp))
                     }
@@ -123,8 +123,8 @@ fun RealnameScreen(vm: AppViewModel, onBack: () -> Unit) {
                         // The rejection reason is shown only for rejected and only when
                         // reject_note is non-blank, so the user knows what to correct before
                         // resubmitting.
-                        val n = meta?.optString("reject_note")
-                        if (!n.isNullOrBlank()) Text("驳回原因：" + meta?.optString("reject_note"),
+                        val rejectNote = meta?.optString("reject_note")
+                        if (!rejectNote.isNullOrBlank()) Text("驳回原因：" + rejectNote,
                             color = C.danger, fontSize = 12.sp,
                             modifier = Modifier.padding(top = 6.dp))
                     }
@@ -136,7 +136,7 @@ fun RealnameScreen(vm: AppViewModel, onBack: () -> Unit) {
 
             if (showForm) {
                 Spacer(Modifier.height(12.dp))
-                Box0 {
+                InsetCard {
                     // When enabled is false, the inputs and button are replaced by a notice, so no
                     // application can be sent from this page.
                     if (!enabled) {
@@ -207,7 +207,7 @@ fun RealnameScreen(vm: AppViewModel, onBack: () -> Unit) {
 
 // 带水平边距的卡片容器
 @Composable
-private fun Box0(content: @Composable ColumnScope.() -> Unit) {
+private fun InsetCard(content: @Composable ColumnScope.() -> Unit) {
     // Every card on this page goes through here, so all cards share the same 16dp horizontal inset
     // around CardBox.
     Box(Modifier.padding(horizontal = 16.dp)) {

@@ -35,7 +35,7 @@ internal suspend fun saveBirthInfo(
         else body.put("clear_time", true)
         // The city is always sent, so a blank value becomes "birth_city":"".
         body.put("birth_city", birthCity.value.trim())
-        val resp = Http.put("/api/me/destiny", body) as JSONObject
+        val resp = Http.put("/api/me/destiny", body)
         applyProfileEdit(
             me,
             nickname,

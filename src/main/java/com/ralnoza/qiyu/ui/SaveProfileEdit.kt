@@ -34,7 +34,7 @@ internal suspend fun saveProfileEdit(
             .put("seek_gender", seekGender.value)
             .put("city", cityCode.value.trim())
             .put("bio", bio.value)
-        val resp = Http.put("/api/me/social", body) as JSONObject
+        val resp = Http.put("/api/me/social", body)
         applyProfileEdit(
             me,
             nickname,

@@ -249,11 +249,11 @@ fun ProfileScoreScreen(vm: AppViewModel, onBack: () -> Unit, onAction: (String) 
                 for (i in 0 until items.length()) {
                     // Array entries that are not JSON objects are skipped rather than drawn as
                     // empty rows.
-                    val it = items.optJSONObject(i) ?: continue
-                    val done = it.optBoolean("done")
-                    val got = it.optInt("got")
-                    val full = it.optInt("full")
-                    val action = it.optString("action")
+                    val item = items.optJSONObject(i) ?: continue
+                    val done = item.optBoolean("done")
+                    val got = item.optInt("got")
+                    val full = item.optInt("full")
+                    val action = item.optString("action")
                     Box(Modifier.padding(horizontal = 16.dp, vertical = 4.dp)) {
                         CardBox(null, 14) {
                             Row(verticalAlignment = Alignment.CenterVertically,
@@ -261,9 +261,9 @@ fun ProfileScoreScreen(vm: AppViewModel, onBack: () -> Unit, onAction: (String) 
                                     onAction(action)
                                 }) {
                                 Column(Modifier.weight(1f)) {
-                                    Text(it.optString("label"), fontSize = 13.5.sp,
+                                    Text(item.optString("label"), fontSize = 13.5.sp,
                                         fontWeight = FontWeight.Medium, color = C.ink)
-                                    val tip = it.optString("tip")
+                                    val tip = item.optString("tip")
                                     if (tip.isNotBlank()) Text(tip, fontSize = 11.sp,
                                         color = C.sub, modifier = Modifier.padding(top = 3.dp))
                                 }
