@@ -91,8 +91,7 @@ fun ChatScreen(
         // Skipped when gifts are already present, and only a non-empty result is stored, so an
         // empty response never wipes the list.
         if (giftList.value.isEmpty()) vm.apiGet("/api/gifts/shop") { o ->
-            val arr = o.optJSONArray("gifts")
-            val parsed = parseGifts(arr)
+            val parsed = parseGifts(o.optJSONArray("gifts"))
             if (parsed.isNotEmpty()) giftList.value = parsed
         }
     }
@@ -188,7 +187,7 @@ fun ChatScreen(
                 val p = peer.value
                 // Missing parts are passed as empty strings; age and score appear only when
                 // positive, e.g. score 87 shows "契合度 87%".
-                MetaRow(*arrayOf(p?.city ?: "", if (p != null && p.age > 0) ("${p.age}岁") else "", p?.active ?: "", if (score > 0) ("契合度 ${threadInfo.value?.score}%") else ""))
+                MetaRow(p?.city ?: "", if (p != null && p.age > 0) "${p.age}岁" else "", p?.active ?: "", if (score > 0) "契合度 $score%" else "")
             }
             // 举报
             IconButton(onClick = { reportTarget.value = peer.value?.id ?: 0 }) { ChatReportIcon() }

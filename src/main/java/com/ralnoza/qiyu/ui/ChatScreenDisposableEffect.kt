@@ -1,5 +1,5 @@
 /*
- * Captures an index, a channel and three mutable states so they can be passed to
+ * Captures a thread id, a channel and three mutable states so they can be passed to
  * chatScreenDisposableEffect.
  */
 package com.ralnoza.qiyu.ui
@@ -12,17 +12,17 @@ import kotlinx.coroutines.channels.Channel
 import org.json.JSONObject
 
 internal class ChatScreenDisposableEffect(
-    private val index: Int,
+    private val tid: Int,
     private val channel: Channel<JSONObject>,
-    private val state: MutableState<String>,
-    private val state1: MutableState<Int>,
-    private val state2: MutableState<ChatSocket?>,
+    private val wsState: MutableState<String>,
+    private val reconnectCount: MutableState<Int>,
+    private val socketRef: MutableState<ChatSocket?>,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * The DisposableEffectScope received at run time is added last.
      */
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult =
-        chatScreenDisposableEffect(index, channel, state, state1, state2, p1)
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult =
+        chatScreenDisposableEffect(tid, channel, wsState, reconnectCount, socketRef, scope)
 }
 
 // WebSocket 实时接收新消息：打开 tid 的会话 socket，离开时由 ChatScreenOnDispose 收尾

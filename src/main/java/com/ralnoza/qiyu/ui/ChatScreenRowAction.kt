@@ -1,5 +1,5 @@
 /*
- * Bundles a row scope, the view model, an item index and three mutable states into a no-argument
+ * Bundles a row scope, the view model, a thread id and three mutable states into a no-argument
  * callback that hands them all to chatScreenRowAction.
  */
 package com.ralnoza.qiyu.ui
@@ -13,15 +13,15 @@ import org.json.JSONObject
 internal class ChatScreenRowAction(
     private val scope: RowScope,
     private val model: AppViewModel,
-    private val index: Int,
-    private val state: MutableState<String>,
-    private val state1: MutableState<ChatSocket?>,
-    private val state2: MutableState<Int>,
+    private val tid: Int,
+    private val input: MutableState<String>,
+    private val socketRef: MutableState<ChatSocket?>,
+    private val sentCount: MutableState<Int>,
 ) : () -> Unit {
     /**
      * Each call forwards the captured values unchanged.
      */
-    override fun invoke() = chatScreenRowAction(scope, model, index, state, state1, state2)
+    override fun invoke() = chatScreenRowAction(scope, model, tid, input, socketRef, sentCount)
 }
 
 // 发送按钮：优先走 WS，不可用时走 HTTP 兜底

@@ -1,5 +1,5 @@
 /*
- * Holds a coroutine scope, the view model, an index, a context and two mutable states for a
+ * Holds a coroutine scope, the view model, a thread id, a context and two mutable states for a
  * callback that takes a possibly null Uri.
  */
 package com.ralnoza.qiyu.ui
@@ -15,16 +15,16 @@ import kotlinx.coroutines.withContext
 
 internal class ChatScreenUriCallback(
     private val scope: CoroutineScope,
-    private val state: MutableState<Boolean>,
+    private val uploading: MutableState<Boolean>,
     private val model: AppViewModel,
-    private val index: Int,
+    private val tid: Int,
     private val context: Context,
-    private val state1: MutableState<Int>,
+    private val sentCount: MutableState<Int>,
 ) : (Uri?) -> Unit {
     /**
      * The Uri goes last, after the captured values, and a null Uri is passed on as it is.
      */
-    override fun invoke(p1: Uri?) = chatScreenUriCallback(scope, state, model, index, context, state1, p1)
+    override fun invoke(uri: Uri?) = chatScreenUriCallback(scope, uploading, model, tid, context, sentCount, uri)
 }
 
 // 聊天选图回调：读取并压缩为 JPEG，上传发送；成功后 sentCount 加一刷新会话
@@ -55,7 +55,7 @@ internal fun chatScreenUriCallback(
                     } to ("image/jpeg" to if (name.substringAfterLast('.', "").equals("jpg", true) || name.substringAfterLast('.', "").equals("jpeg", true)) name else "${name.substringBeforeLast('.', name)}.jpg")
                 }
                 // file is Pair(bytes, Pair(mime, name)), unpacked here for the upload call.
-                val (data, mimeName) = file.first to file.second
+                val (data, mimeName) = file
                 vm.sendImage(tid, data, mimeName.first, mimeName.second)
                 // Reached only when reading and sending succeed; any exception skips the
                 // refresh and just clears uploading.

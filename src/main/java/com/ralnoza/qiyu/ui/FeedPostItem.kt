@@ -39,7 +39,7 @@ internal fun FeedPostItem(
             { giftTargetState.value = post },
             { reportTargetState.value = post },
             { post.author?.let { onOpenUser(it.id, it.nickname) } },
-            { urls, index -> imagePreviewState.value = urls to index }
+            { urls, i -> imagePreviewState.value = urls to i }
         )
     }
 }

@@ -12,31 +12,31 @@ import com.ralnoza.qiyu.vm.AppViewModel
 import com.ralnoza.qiyu.vm.UiState
 
 class FeedScreenLazyContent(
-    private val state0: MutableState<String>,
+    private val scope: MutableState<String>,
     private val model: AppViewModel,
-    private val state1: MutableState<Int>,
-    private val state2: MutableState<DPost?>,
-    private val state3: State<UiState>,
-    private val state4: MutableState<DPost?>,
-    private val state5: MutableState<DPost?>,
-    private val function: (Int, String) -> Unit,
-    private val state6: MutableState<Pair<List<String>, Int>?>,
-    private val state7: MutableState<Boolean>,
+    private val reloadKey: MutableState<Int>,
+    private val commentTarget: MutableState<DPost?>,
+    private val ui: State<UiState>,
+    private val giftTarget: MutableState<DPost?>,
+    private val reportTarget: MutableState<DPost?>,
+    private val onOpenUser: (Int, String) -> Unit,
+    private val imagePreview: MutableState<Pair<List<String>, Int>?>,
+    private val showCompose: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         // Arguments follow constructor order with the list scope last, so reordering fields or
         // this call changes which state feedScreenLazyContent receives.
         feedScreenLazyContent(
-            state0,
+            scope,
             model,
-            state1,
-            state2,
-            state3,
-            state4,
-            state5,
-            function,
-            state6,
-            state7,
+            reloadKey,
+            commentTarget,
+            ui,
+            giftTarget,
+            reportTarget,
+            onOpenUser,
+            imagePreview,
+            showCompose,
             listScope,
         )
     }

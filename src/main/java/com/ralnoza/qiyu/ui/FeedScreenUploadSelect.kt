@@ -14,8 +14,8 @@ import kotlinx.coroutines.launch
 
 class FeedScreenUploadSelect(
     private val scope: CoroutineScope,
-    private val state: MutableState<Boolean>,
-    private val list: SnapshotStateList<String>,
+    private val uploading: MutableState<Boolean>,
+    private val uploaded: SnapshotStateList<String>,
     private val model: AppViewModel,
     private val context: Context,
 ) : (List<Uri>) -> Unit {
@@ -24,8 +24,8 @@ class FeedScreenUploadSelect(
         // feedScreenUploadSelect.
         feedScreenUploadSelect(
             scope,
-            state,
-            list,
+            uploading,
+            uploaded,
             model,
             context,
             uris,

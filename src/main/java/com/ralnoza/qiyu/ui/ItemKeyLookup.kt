@@ -10,7 +10,7 @@ internal class MsgKeyLookup(
     private val key: (Msg) -> Any,
     private val items: List<Msg>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
 
 /*

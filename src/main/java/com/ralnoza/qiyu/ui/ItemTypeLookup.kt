@@ -10,5 +10,5 @@ internal class ItemTypeLookup(
     private val contentType: (Msg) -> Any?,
     private val items: List<Msg>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
