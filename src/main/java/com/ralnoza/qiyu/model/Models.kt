@@ -36,8 +36,8 @@ fun avatarUrl(key: String): String {
  * A relative path is appended directly after the host, so it needs its own leading slash:
  * "/u/1.jpg" yields host + "/u/1.jpg".
  */
-fun mediaUrl(p: String): String =
-    if (p.startsWith("http")) p else System.getProperty("qiyu.media", "https://www.app-host.example") + p
+fun mediaUrl(path: String): String =
+    if (path.startsWith("http")) path else System.getProperty("qiyu.media", "https://www.app-host.example") + path
 
 fun JSONObject.toProfile() = Profile(
     id = readInt("id"),
@@ -70,8 +70,8 @@ fun JSONObject.toComment(): Comment {
         id = readInt("id"),
         text = readString("text").ifBlank { readString("body") },
         whenText = readString("when").ifBlank { readString("created_at") },
-        authorName = au?.let { it.readString("nickname") } ?: readString("author_name"),
-        authorAvatar = au?.let { it.readString("avatar") } ?: "",
+        authorName = au?.readString("nickname") ?: readString("author_name"),
+        authorAvatar = au?.readString("avatar") ?: "",
     )
 }
 
@@ -161,14 +161,14 @@ fun JSONObject.toToday(): TodayTheme {
     return TodayTheme(
         date = readString("date"),
         tone = readString("tone"),
-        name = th?.let { it.readString("name") } ?: "",
-        accent = th?.let { it.readString("accent") } ?: "#8A6A4F",
-        soft = th?.let { it.readString("soft") } ?: "#F3EDE6",
+        name = th?.readString("name") ?: "",
+        accent = th?.readString("accent") ?: "#8A6A4F",
+        soft = th?.readString("soft") ?: "#F3EDE6",
         title = readString("title"),
         note = readString("note"),
         tips = stringList("life_tips"),
-        luckyName = optJSONObject("lucky_color")?.let { it.readString("name") } ?: "",
-        luckyHex = optJSONObject("lucky_color")?.let { it.readString("hex") } ?: "#212121",
+        luckyName = optJSONObject("lucky_color")?.readString("name") ?: "",
+        luckyHex = optJSONObject("lucky_color")?.readString("hex") ?: "#212121",
         outfit = stringList("outfit"),
         directions = (0 until dirs.length()).mapNotNull { i ->
             dirs.optJSONObject(i)?.let { it.readString("name") to it.readString("action") }

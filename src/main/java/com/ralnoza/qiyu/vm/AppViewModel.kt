@@ -55,7 +55,7 @@ class AppViewModel : ViewModel() {
                 val onboarding = me.optJSONObject("user")?.optString("onboarding").orEmpty().ifBlank { "done" }
                 // show_match_ref is read from the local flag store and defaults to true when it
                 // was never set.
-                update { copy(boot = Boot.READY, me = user, onboarding = onboarding, showMatchRef = Http.getFlag("show_match_ref", true)) }
+                update { copy(boot = Boot.READY, me = user, onboarding = onboarding, showMatchRef = Http.getFlag(Http.FLAG_SHOW_MATCH_REF, true)) }
                 if (onboarding == "done") loadMatchRefs()
                 // Each loader starts its own coroutine, so these three run concurrently, and a
                 // failure in one leaves the others and the READY state untouched.
@@ -192,7 +192,7 @@ class AppViewModel : ViewModel() {
     fun setShowMatchRef(on: Boolean) {
         // The flag is persisted before the state update, so the next bootstrap reads the same
         // value.
-        Http.setFlag("show_match_ref", on)
+        Http.setFlag(Http.FLAG_SHOW_MATCH_REF, on)
         update { copy(showMatchRef = on) }
     }
 

@@ -5,10 +5,9 @@
 package com.ralnoza.qiyu.vm
 
 import com.ralnoza.qiyu.net.Http
-import org.json.JSONObject
 
 suspend fun AppViewModel.likeBackTask(uid: Int) = runCatching {
-    val r = Http.post("/api/discover/$uid/like") as JSONObject
+    val r = Http.post("/api/discover/$uid/like")
     update { st -> st.copy(likes = st.likes.filterNot { it.user.id == uid }) }
     toast(if (r.optBoolean("mutual")) "互相喜欢，可以开始聊天了" else "已回应")
 }.onFailure { toast(it.message ?: "操作失败") }

@@ -4,10 +4,9 @@
 package com.ralnoza.qiyu.vm
 
 import com.ralnoza.qiyu.net.Http
-import org.json.JSONObject
 
 suspend fun AppViewModel.likeUserTask(uid: Int, onDone: () -> Unit = {}, onMutual: () -> Unit = {}) = runCatching {
-    val r = Http.post("/api/discover/$uid/like") as JSONObject
+    val r = Http.post("/api/discover/$uid/like")
     val mutual = r.optBoolean("mutual")
     // likesLeft never goes below zero, so 0 stays 0.
     update { st -> st.copy(discover = st.discover.filterNot { it.user.id == uid }, likesLeft = (st.likesLeft - 1).coerceAtLeast(0)) }

@@ -12,13 +12,13 @@ suspend fun AppViewModel.savePrivacyTask(patch: JSONObject, onDone: () -> Unit) 
         val r = Http.post("/api/me/privacy", patch)
         // With no server copy, patch keys overwrite a string round-trip copy of the current
         // settings. If there are no current settings either, _privacy becomes null.
-        val statePriv = r.optJSONObject("privacy") ?: _privacy.value?.let { base ->
+        val newPrivacy = r.optJSONObject("privacy") ?: _privacy.value?.let { base ->
             // 若未返回，在本地已有设置上合并改动
             (JSONObject(base.toString())).also { b ->
                 patch.keys().forEach { k -> b.put(k, patch.get(k)) }
             }
         }
-        _privacy.value = statePriv
+        _privacy.value = newPrivacy
         toast(r.optString("message").ifBlank { "已保存" })
         onDone()
     } catch (t: Throwable) {
