@@ -189,8 +189,8 @@ fun BaziPlate() {
 private fun netBitmap(url: String): Bitmap? = produceState<Bitmap?>(null, url) {
     if (url.isNotBlank()) value = withContext(Dispatchers.IO) {
         runCatching {
-            Http.client.newCall(Request.Builder().url(url).build()).execute().use { r ->
-                r.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            Http.client.newCall(Request.Builder().url(url).build()).execute().use { resp ->
+                resp.body?.bytes()?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
             }
         }.getOrNull()
     }

@@ -60,7 +60,7 @@ fun LoginScreen(vm: AppViewModel) {
             // The server's demo code, when it sends one, is written straight into the code field.
             GhostBtn(if (sending) "发送中…" else "获取验证码", enabled = !sending) {
                 sending = true
-                vm.sendCode(phone) { c -> sending = false; if (!c.isNullOrBlank()) code = c }
+                vm.sendCode(phone) { demoCode -> sending = false; if (!demoCode.isNullOrBlank()) code = demoCode }
             }
         }
         Spacer(Modifier.height(10.dp))

@@ -174,10 +174,10 @@ fun MeScreen(vm: AppViewModel) {
  * the secondary colour.
  */
 @Composable
-internal fun StatItem(v: String, l: String) {
+internal fun StatItem(value: String, label: String) {
     Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        Text(v, color = C.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-        Text(l, color = C.sub, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))
+        Text(value, color = C.ink, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = C.sub, fontSize = 11.5.sp, modifier = Modifier.padding(top = 2.dp))
     }
 }
 /**

@@ -2,7 +2,7 @@
  * New-user onboarding, starting at the step the server gives: the basic profile (saved through
  * OnboardingFlowSaveAction and saveSocialProfile, then step "destiny"), the birth information or
  * its skip (saveDestinyInfo / skipDestiny, then step "prefs"), and the match preferences
- * (OnboardingFlowColumnContent, saved with vm.savePrefs plus the show-reference flag), after which
+ * (OnboardingPrefsFields, saved with vm.savePrefs plus the show-reference flag), after which
  * onDone hands control back to Root. The small read/set helpers below are the accessors the
  * pieces use on the shared state cells.
  */
@@ -79,7 +79,7 @@ fun OnboardingFlow(vm: AppViewModel, step: String, onDone: () -> Unit) {
                     }, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) { Text("先跳过", color = C.sub) }
                 }
                 "prefs" -> {
-                    OnboardingFlowColumnContent(ageMin, ageMax, sameCity, showRef)
+                    OnboardingPrefsFields(ageMin, ageMax, sameCity, showRef)
                     Spacer(Modifier.height(14.dp))
                     PrimaryBtn("完成") {
                         vm.savePrefs(ageMin.value.toIntOrNull() ?: 18, ageMax.value.toIntOrNull() ?: 80, sameCity.value) {

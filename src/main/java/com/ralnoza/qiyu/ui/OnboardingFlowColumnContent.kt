@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.ui.theme.C
 
 @Composable
-fun ColumnScope.OnboardingFlowColumnContent(
+fun ColumnScope.OnboardingPrefsFields(
     ageMin: MutableState<String>,
     ageMax: MutableState<String>,
     sameCity: MutableState<Boolean>,
