@@ -12,10 +12,6 @@ import kotlin.text.isBlank
 import org.json.JSONArray
 import org.json.JSONObject
 
-// This file is an excerpt of the top-level functions in MoreScreensKt. It holds the state
-// readers and writers used by the feedback screen, plus the loader that fetches the feedback
-// metadata and the user's own feedback list.
-//
 private fun applyMeta(state: MutableState<JSONObject?>, meta: JSONObject) { state.value = meta }
 private fun applyMineList(state: MutableState<JSONArray>, items: JSONArray) { state.value = items }
 fun setError(state: MutableState<String>, message: String) { state.value = message }
@@ -44,7 +40,6 @@ suspend fun loadFeedback(
     try {
         val meta = Http.getJson("/api/feedback/meta")
         applyMeta(metaState, meta)
-        readMine(mineState)
         // This request is made only after the metadata has loaded and been applied, so a metadata
         // failure leaves the list untouched.
         val mine = Http.getJson("/api/feedback/mine")
