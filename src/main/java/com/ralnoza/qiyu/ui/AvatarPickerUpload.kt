@@ -1,5 +1,5 @@
 /*
- * Uploads a picked image; on any failure it shows a toast and leaves pics unchanged.
+ * Uploads a picked image; on any failure it shows a toast and leaves photoUrl unchanged.
  */
 package com.ralnoza.qiyu.ui
 
@@ -8,8 +8,8 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.ralnoza.qiyu.vm.AppViewModel
 
-/** 读取所选图片字节并上传，结果写入 pics */
-internal suspend fun uploadAvatarPhoto(vm: AppViewModel, ctx: Context, uri: Uri, uploading: MutableState<Boolean>, pics: MutableState<String>) {
+/** 读取所选图片字节并上传，结果写入 photoUrl */
+internal suspend fun uploadAvatarPhoto(vm: AppViewModel, ctx: Context, uri: Uri, uploading: MutableState<Boolean>, photoUrl: MutableState<String>) {
     val url = runCatching {
         val type = ctx.contentResolver.getType(uri) ?: "image/jpeg"
         // A null stream ends the block with null, treated the same as a thrown exception.
@@ -18,5 +18,5 @@ internal suspend fun uploadAvatarPhoto(vm: AppViewModel, ctx: Context, uri: Uri,
     }.getOrNull()
     // Reset on every outcome before the result is applied.
     uploading.value = false
-    if (url.isNullOrBlank()) vm.toast("图片上传失败，请重试") else pics.value = url
+    if (url.isNullOrBlank()) vm.toast("图片上传失败，请重试") else photoUrl.value = url
 }

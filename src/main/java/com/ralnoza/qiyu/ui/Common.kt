@@ -170,7 +170,7 @@ fun HairlineDivider() = HorizontalDivider(thickness = 0.6.dp, color = C.line)
 
 /** Error or plain status line. */
 @Composable
-fun Hairline(error: Boolean, msg: String) = if (error) ErrLine(msg) else InfoLine(msg)
+fun StatusLine(error: Boolean, msg: String) = if (error) ErrLine(msg) else InfoLine(msg)
 
 @Composable
 fun HelperText(text: String) = InfoLine(text)

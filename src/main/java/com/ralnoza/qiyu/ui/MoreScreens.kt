@@ -430,8 +430,8 @@ fun ProfileEditScreen(onSaved: () -> Unit, onBack: () -> Unit) {
             HelperText("出生信息也可以没有，先用好。")
             // err comes from load and msg from save. Both use the error style and can appear
             // together.
-            err.takeIf { it.isNotEmpty() }?.let { Hairline(error = true, msg = it) }
-            msg.takeIf { it.isNotEmpty() }?.let { Hairline(error = true, msg = it) }
+            err.takeIf { it.isNotEmpty() }?.let { StatusLine(error = true, msg = it) }
+            msg.takeIf { it.isNotEmpty() }?.let { StatusLine(error = true, msg = it) }
         }
     }
 }

@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.sp
 import com.ralnoza.qiyu.ui.theme.C
 
 @Composable
-internal fun uploadButtonContent(uploading: MutableState<Boolean>, pics: MutableState<String>) {
+internal fun uploadButtonContent(uploading: MutableState<Boolean>, photoUrl: MutableState<String>) {
     Text(
         text = when {
-            // Uploading is checked first, so it overrides a non-blank pics.
+            // Uploading is checked first, so it overrides a non-blank photoUrl.
             uploading.value -> "上传中…"
-            pics.value.isNotBlank() -> "重新选择照片"
+            photoUrl.value.isNotBlank() -> "重新选择照片"
             else -> "选择照片"
         },
         color = C.brand, fontSize = 13.sp,

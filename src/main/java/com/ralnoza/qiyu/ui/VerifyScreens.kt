@@ -2,7 +2,7 @@
  * Two Compose screens each fetch a JSON object from a server endpoint and draw their UI from it.
  * AvatarVerifyScreen loads "/api/avatar/meta" and turns it into status flags that decide which
  * buttons are shown and enabled. Picking an image hands the URI to uploadAvatarPhoto, together
- * with the uploading and pics states. Submit and reset post to their endpoints and then bump the
+ * with the uploading and photoUrl states. Submit and reset post to their endpoints and then bump the
  * refresh counter, which re-runs the load effect and redraws with the new status.
  * ProfileScoreScreen loads "/api/profile/score" and shows a progress bar, item rows that send
  * their action string to onAction, and tips.
@@ -59,7 +59,7 @@ fun AvatarVerifyScreen(vm: AppViewModel, onBack: () -> Unit) {
     val uploading = remember { mutableStateOf(false) }
     // The image URL that is previewed and sent on submit; it is seeded from current_url on each
     // load and passed to uploadAvatarPhoto along with uploading.
-    val pics = remember { mutableStateOf("") }
+    val photoUrl = remember { mutableStateOf("") }
     // Used only as the LaunchedEffect key: incrementing it cancels and restarts the effect, which
     // fetches the meta again.
     val refresh = remember { mutableStateOf(0) }
@@ -68,9 +68,9 @@ fun AvatarVerifyScreen(vm: AppViewModel, onBack: () -> Unit) {
     LaunchedEffect(refresh.value) {
         vm.apiGet("/api/avatar/meta") { j ->
             meta.value = j
-            // Every reload resets pics to the server's current_url, so a URL that was set locally
+            // Every reload resets photoUrl to the server's current_url, so a URL that was set locally
             // but not yet submitted is replaced; optString yields "" when the key is absent.
-            pics.value = j.optString("current_url")
+            photoUrl.value = j.optString("current_url")
         }
     }
 
@@ -91,7 +91,7 @@ fun AvatarVerifyScreen(vm: AppViewModel, onBack: () -> Unit) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) {
             uploading.value = true
-            scope.launch { uploadAvatarPhoto(vm, ctx, uri, uploading, pics) }
+            scope.launch { uploadAvatarPhoto(vm, ctx, uri, uploading, photoUrl) }
         }
     }
 
@@ -112,9 +112,9 @@ fun AvatarVerifyScreen(vm: AppViewModel, onBack: () -> Unit) {
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.size(72.dp).clip(RoundedCornerShape(36.dp)).background(C.brandSoft),
                     contentAlignment = Alignment.Center) {
-                    // Falls back to the meta's current_url when pics is blank; if both are blank,
+                    // Falls back to the meta's current_url when photoUrl is blank; if both are blank,
                     // a placeholder label is shown instead of the avatar.
-                    val avatarUrl = pics.value.ifBlank { meta.value?.optString("current_url") ?: "" }
+                    val avatarUrl = photoUrl.value.ifBlank { meta.value?.optString("current_url") ?: "" }
                     if (avatarUrl.isNotBlank()) Avatar(avatarUrl, 72) else Text("未上传", fontSize = 11.sp, color = C.sub)
                 }
                 Spacer(Modifier.size(12.dp))
@@ -130,8 +130,8 @@ fun AvatarVerifyScreen(vm: AppViewModel, onBack: () -> Unit) {
             Box(Modifier.padding(horizontal = 16.dp)) {
                 CardBox(null, 16) {
                     // The large preview appears only once some image URL is known.
-                    if (pics.value.isNotBlank()) {
-                        NetImage(pics.value, Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(12.dp)))
+                    if (photoUrl.value.isNotBlank()) {
+                        NetImage(photoUrl.value, Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(12.dp)))
                         Spacer(Modifier.height(10.dp))
                     }
                     // Disabled while an upload is in flight, so a second pick cannot start a
@@ -143,22 +143,22 @@ fun AvatarVerifyScreen(vm: AppViewModel, onBack: () -> Unit) {
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !uploading.value,
                         colors = ButtonDefaults.buttonColors(containerColor = C.brandSoft),
-                        content = { uploadButtonContent(uploading, pics) }
+                        content = { uploadButtonContent(uploading, photoUrl) }
                     )
                     Spacer(Modifier.height(8.dp))
-                    // Posts agree=true with the current pics URL; on success it toasts and bumps
+                    // Posts agree=true with the current photoUrl; on success it toasts and bumps
                     // refresh to reload the status. It is enabled only with an image present, no
                     // upload running, and the account neither verified nor pending.
                     Button(
                         onClick = {
                             vm.apiPost("/api/avatar/apply",
-                                JSONObject().put("agree", true).put("image_url", pics.value)) {
+                                JSONObject().put("agree", true).put("image_url", photoUrl.value)) {
                                 vm.toast("已提交，等待审核")
                                 refresh.value++
                             }
                         },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = pics.value.isNotBlank() && !uploading.value && !verified && status != "pending",
+                        enabled = photoUrl.value.isNotBlank() && !uploading.value && !verified && status != "pending",
                         colors = ButtonDefaults.buttonColors(containerColor = C.brand),
                         content = { submitButtonContent(verified) }
                     )
