@@ -119,8 +119,7 @@ class AppViewModel : ViewModel() {
 
     fun loadFeed() {
         viewModelScope.launch { try { val arr = Http.getJson("/api/daily?limit=30").optJSONArray("posts")
-            // A missing posts array yields an empty feed. Entries that are not objects, or whose
-            // toPost returns null, are skipped.
+            // A missing posts array yields an empty feed. Entries that are not objects are skipped.
             val posts = (0 until (arr?.length() ?: 0)).mapNotNull { arr?.optJSONObject(it)?.toPost() }
             update { copy(posts = posts) } } catch (_: Throwable) {} }
     }

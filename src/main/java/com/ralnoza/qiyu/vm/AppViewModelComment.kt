@@ -9,6 +9,6 @@ import org.json.JSONObject
 
 suspend fun AppViewModel.commentTask(post: Post, text: String, onDone: () -> Unit) = runCatching {
     Http.post("/api/daily/${post.id}/comments", JSONObject().put("text", text))
-    // onDone runs only if posting and the feed reload both succeed.
+    // onDone runs once the comment is posted; the feed reloads in its own coroutine.
     loadFeed(); onDone()
 }.onFailure { toast(it.message ?: "评论失败") }

@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.publishTask(media: List<String>, text: String,
         // With no images, the media key is left out.
         if (mediaJson.length() > 0) body.put("media", mediaJson)
         Http.post("/api/daily", body)
-        // If loadFeed throws, onDone is skipped and the failure toast shows.
+        // loadFeed reloads in its own coroutine, so a failed reload doesn't hold back onDone.
         loadFeed()
         onDone()
         toast("已发布")
