@@ -17,7 +17,6 @@ private fun applyMineList(state: MutableState<JSONArray>, items: JSONArray) { st
 fun setError(state: MutableState<String>, message: String) { state.value = message }
 private fun setCategory(state: MutableState<String>, value: String) { state.value = value }
 fun readMeta(state: MutableState<JSONObject?>) = state.value
-private fun readMine(state: MutableState<JSONArray>) = state.value
 private fun readError(state: MutableState<String>) = state.value
 private fun readContent(state: MutableState<String>) = state.value
 private fun readPublic(state: MutableState<Boolean>) = state.value
